@@ -1,0 +1,11 @@
+package io.evbenor.core.controllers
+
+import io.evbenor.core.DyteError
+import io.evbenor.core.MeetingErrorCodes
+
+/**
+ * Reports a generic Unknown_Error; with a null callback the failure goes unreported.
+ */
+internal fun controllerDoInit7(onInitFailed: ((DyteError) -> Unit)?) {
+    onInitFailed?.invoke(DyteError(MeetingErrorCodes.Unknown_Error))
+}

@@ -1,0 +1,11 @@
+package io.evbenor.core.controllers
+
+import io.evbenor.core.DyteError
+import io.evbenor.core.MeetingErrorCodes
+
+/**
+ * Reports a generic Unknown_Error; nothing happens when the callback is null.
+ */
+internal fun controllerInitInternal6(onMeetingInitFailed: ((DyteError) -> Unit)?) {
+    onMeetingInitFailed?.invoke(DyteError(MeetingErrorCodes.Unknown_Error))
+}

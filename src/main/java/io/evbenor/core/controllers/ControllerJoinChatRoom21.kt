@@ -1,0 +1,8 @@
+package io.evbenor.core.controllers
+
+/**
+ * Calls onComplete at once on the caller's thread; no work precedes it.
+ */
+internal fun controllerJoinChatRoom21(onComplete: () -> Unit) {
+    onComplete()
+}
