@@ -106,6 +106,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.newSingleThreadContext
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.takeWhile
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -347,11 +348,7 @@ class Controller(
                 // Callbacks are posted to MainScope, not awaited, so the caller gets them on the
                 // main dispatcher after this method has returned.
                 MainScope().launch {
-                    onMeetingInitFailed?.invoke(
-                        DyteError(
-                            MeetingErrorCodes.Meeting_Init_Failed,
-                        ),
-                    )
+                    onMeetingInitFailed?.let { MeetingInitFailedNotifier(it)() }
                 }
                 return
             }
@@ -371,11 +368,7 @@ class Controller(
                     ),
                 )
                 MainScope().launch {
-                    onMeetingInitFailed?.invoke(
-                        DyteError(
-                            MeetingErrorCodes.Meeting_Init_Failed,
-                        ),
-                    )
+                    onMeetingInitFailed?.let { MeetingInitFailedNotifier(it)() }
                 }
                 return
             }
@@ -421,7 +414,7 @@ class Controller(
                         ),
                     )
                     MainScope().launch {
-                        onMeetingInitFailed?.invoke(errTuple.second)
+                        controllerInitInternal4(onMeetingInitFailed, errTuple)
                     }
                     return
                 } catch (e: Exception) {
@@ -432,11 +425,7 @@ class Controller(
                         ),
                     )
                     MainScope().launch {
-                        onMeetingInitFailed?.invoke(
-                            DyteError(
-                                MeetingErrorCodes.Meeting_Init_Failed,
-                            ),
-                        )
+                        controllerInitInternal5(onMeetingInitFailed)
                     }
                     return
                 }
@@ -481,11 +470,7 @@ class Controller(
                 ),
             )
             MainScope().launch {
-                onMeetingInitFailed?.invoke(
-                    DyteError(
-                        MeetingErrorCodes.Meeting_Init_Failed,
-                    ),
-                )
+                controllerInitInternal6(onMeetingInitFailed)
             }
         }
     }
@@ -506,6 +491,7 @@ class Controller(
                 hasAudio = hasAudio,
                 hasVideo = hasVideo,
                 onPermissionsGranted = {
+                    controllerAskDevicePermissions2()
                 },
                 onPermissionsDenied = {
                 },
@@ -546,7 +532,7 @@ class Controller(
                         ),
                     )
                     MainScope().launch {
-                        onInitFailed?.invoke(errTuple.second)
+                        controllerDoInit2(onInitFailed, errTuple)
                     }
                     return
                 } catch (e: Exception) {
@@ -557,11 +543,7 @@ class Controller(
                         ),
                     )
                     MainScope().launch {
-                        onInitFailed?.invoke(
-                            DyteError(
-                                MeetingErrorCodes.Meeting_Init_Failed,
-                            ),
-                        )
+                        controllerDoInit3(onInitFailed)
                     }
                     return
                 }
@@ -618,31 +600,18 @@ class Controller(
             // The listener is added before connect so the Connected transition is not missed. It
             // feeds the state flow that room join waits on.
             sockratesSocketService.addConnectionStateListener(
-                object :
-                    SocketServiceConnectionStateListener {
-                    override suspend fun onConnected() {
-                        sockratesSocketServiceConnectionState.emit(
-                            WebSocketConnectionState.Connected,
-                        )
-                    }
-
-                    override suspend fun onDisconnected(isReconnecting: Boolean) {
-                        sockratesSocketServiceConnectionState.emit(
-                            WebSocketConnectionState.Disconnected,
-                        )
-                    }
-                },
+                ControllerDoInit4(this),
             )
             sockratesSocketService.connect()
 
             // Meta and self updates are emitted before the state becomes InitCompleted, so
             // listeners see filled-in data when completion fires.
             eventController.triggerEvent(DyteEventType.OnMetaUpdate)
-            selfController.emitEvent { it.onUpdate(self) }
+            selfController.emitEvent { controllerDoInit5(this@Controller, this) }
             metaController.set_meetingState(DyteMeetingState.InitCompleted)
             eventController.triggerEvent(DyteEventType.OnMeetingRoomInitCompleted)
             MainScope().launch {
-                onInitCompleted?.invoke()
+                controllerDoInit6(onInitCompleted)
             }
         } catch (e: Exception) {
             // Any exception after the room-node lookup lands here and marks the meeting
@@ -656,11 +625,7 @@ class Controller(
             )
             DyteLogger.error("Controller::init::error", e)
             MainScope().launch {
-                onInitFailed?.invoke(
-                    DyteError(
-                        MeetingErrorCodes.Meeting_Init_Failed,
-                    ),
-                )
+                controllerDoInit7(onInitFailed)
             }
         }
     }
@@ -971,24 +936,24 @@ class Controller(
             _participantController as EventEmitter<DyteParticipantEventsListener>
         _selfController =
             SelfController(
-                _permissionController = _permissionController,
-                _internalEventsEmitter = internalEventEmitter,
-                _peerId = metaController.peerId,
+                permissionController = _permissionController,
+                internalEventsEmitter = internalEventEmitter,
+                meetingUserPeerId = metaController.peerId,
 
-                _useHive = useHive,
-                _mediaSoupController = null,
-                _roomNodeSocketService = _roomNodeSocketService,
-                _mediaUtils = null,
-                _participantInfo = participantInfo,
-                _participantController = participantController,
-                _metaController = metaController,
-                _hostController = hostController,
-                _socketService = sockratesSocketService,
-                _coroutineScope = getSerialScope(),
-                _videoUtils = null,
-                _eventController = _eventController,
-                _tracer = tracer,
-                _userMedia = null,
+                isHiveMeeting = useHive,
+                mediaSoupController = null,
+                roomNodeSocket = _roomNodeSocketService,
+                mediaUtils = null,
+                participantInfo = participantInfo,
+                participantController = participantController,
+                metaController = metaController,
+                hostController = hostController,
+                sockratesSocketService = sockratesSocketService,
+                scope = getSerialScope(),
+                videoUtils = null,
+                eventController = _eventController,
+                tracer = tracer,
+                screenShareMedia = null,
             ).apply {
                 internalEventEmitter.addListener(this)
             }
@@ -1096,7 +1061,7 @@ class Controller(
 
         sockratesSocketServiceConnectionState.takeWhile {
             it !is WebSocketConnectionState.Connected
-        }
+        }.collect()
         timer.cancel()
 
         if (metaController.meetingType == DyteMeetingType.CHAT) {
@@ -1122,16 +1087,10 @@ class Controller(
                     selfController.addSelfListeners()
                     selfController.setInitialData()
                     selfController.onSocketsConnected()
-                    onRoomJoined?.invoke()
+                    RoomJoinedHandler(onRoomJoined, this@Controller)()
                 }
             },
-            {
-                MainScope().launch {
-                    onRoomJoinFailed?.invoke(
-                        DyteError(MeetingErrorCodes.Join_Room_Failed),
-                    )
-                }
-            },
+            RoomJoinFailedHandler(onRoomJoinFailed),
         )
         // The trace ends when roomNodeController.joinRoom returns, not when either callback fires.
         tracer.endTrace("joinRoom")
@@ -1181,7 +1140,7 @@ class Controller(
             eventController.triggerEvent(DyteEventType.OnMetaUpdate)
 
             MainScope().launch {
-                onRoomJoined?.invoke()
+                onRoomJoined?.let { controllerJoinChatRoom21(it) }
             }
         } catch (e: Exception) {
             DyteLogger.error("Controller::joinChatRoom failed", e)

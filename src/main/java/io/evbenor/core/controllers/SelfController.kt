@@ -47,7 +47,7 @@ import kotlinx.serialization.json.jsonObject
 
 import socket.preset.UpdatePeersPresetResponse
 
-internal class SelfController(
+class SelfController(
   private val permissionController: PermissionController,
   private val internalEventsEmitter: EventEmitter<InternalEvents>,
   meetingUserPeerId: String,
@@ -72,7 +72,7 @@ internal class SelfController(
 
   internal var screenshareInitInProgress: Boolean = false
 
-  private val meetingType: DyteMeetingType = metaController.getMeetingType()
+  private val meetingType: DyteMeetingType = metaController.meetingType
 
   val selfParticipant: DyteSelfParticipant =
     DyteSelfParticipant(
@@ -254,7 +254,7 @@ internal class SelfController(
     DyteLogger.info("self::removed from meeting::isKickAll ? $isKickAll")
     // Media is disconnected before either socket closes, so teardown happens while the connections
     // are still open.
-    internalEventsEmitter.emitEvent { disconnectMedia() }
+    internalEventsEmitter.emitEvent { it.disconnectMedia() }
     roomNodeSocket.disconnect()
     sockratesSocketService.disconnect()
     // When everyone is kicked, the meeting-ended event is raised in place of onRemovedFromMeeting,
@@ -266,8 +266,37 @@ internal class SelfController(
     }
   }
 
-  fun getSelf(): DyteSelfParticipant {
-    return selfParticipant
+  val self: DyteSelfParticipant
+    get() = selfParticipant
+
+  fun set_roomJoined(roomJoined: Boolean) {
+    _roomJoined = roomJoined
+  }
+
+  fun setSfuUtils(sfuUtils: IDyteSFUUtils) {
+    this.sfuUtils = sfuUtils
+  }
+
+  /** Registers this controller for the internal events again, e.g. after a rejoin. */
+  fun addSelfListeners() {
+    internalEventsEmitter.addListener(this)
+  }
+
+  /** Tells the participant listeners of self's media state once the room is joined. */
+  fun setInitialData() {
+    participantController.onAudioUpdate(selfParticipant)
+    participantController.onVideoUpdate(selfParticipant)
+  }
+
+  /** Self listeners get the current self once the sockets are up. */
+  fun onSocketsConnected() {
+    super.emitEvent { it.onUpdate(selfParticipant) }
+  }
+
+  /** Self listeners learn the media state that the granted permissions allow. */
+  fun onMediaDevicePermissionsGranted() {
+    emitEvent { onAudioUpdate(selfParticipant.audioEnabled) }
+    emitEvent { onVideoUpdate(selfParticipant.videoEnabled) }
   }
 
   /**
@@ -594,7 +623,7 @@ internal class SelfController(
    */
   override fun emitEvent(event: DyteSelfEventsListener.() -> Unit) {
     super.emitEvent(event)
-    super.emitEvent { onUpdate(selfParticipant) }
+    super.emitEvent { it.onUpdate(selfParticipant) }
   }
 
   private fun handleSocketServiceEvent(event: Int, payload: ByteArray?) {

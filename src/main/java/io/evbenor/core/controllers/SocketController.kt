@@ -23,7 +23,7 @@ import socket.room.Peer
  *
  *  Monitors connections from the room-node socket and the socket service and emits overall connection events
  */
-internal class SocketController(private val controllerContainer: Controller) :
+class SocketController(private val controllerContainer: Controller) :
     EventEmitter<DyteConnectionEventListener>() {
     private lateinit var oldSocket: IRoomNodeSocketService
     private lateinit var newSocket: ISockratesSocketService

@@ -1,8 +1,13 @@
 package io.evbenor.core.media
 
 import io.evbenor.core.controllers.SelfController
+import io.evbenor.core.models.AudioDeviceType
+import io.evbenor.core.models.DyteAudioDevice
+import io.evbenor.core.models.DyteVideoDevice
+import io.evbenor.core.models.VideoDeviceType
 import io.evbenor.core.observability.DyteLogger
 import io.evbenor.webrtc.AudioStreamTrack
+import io.evbenor.webrtc.MediaDevices
 import io.evbenor.webrtc.MediaStream
 import io.evbenor.webrtc.MediaStreamTrackState
 import io.evbenor.webrtc.VideoStreamTrack
@@ -218,4 +223,29 @@ internal class DyteCommonMediaUtils(
     override fun setPlatform(platform: String) {
         this.platform = platform
     }
+
+    // The devices come from the platform's device list; a chosen speaker is only remembered.
+    private var selectedAudioDevice: DyteAudioDevice? = null
+
+    override fun getAudioDevices(): List<DyteAudioDevice> =
+        MediaDevices.enumerateDevices().filter { it.kind.startsWith("audio") }.map {
+            DyteAudioDevice(it.deviceId, if (it.kind == "audioinput") AudioDeviceType.MICROPHONE else AudioDeviceType.SPEAKER)
+        }
+
+    override fun setAudioDevice(device: DyteAudioDevice) {
+        selectedAudioDevice = device
+    }
+
+    override fun getSelectedAudioDevice(): DyteAudioDevice? =
+        selectedAudioDevice ?: audioTrack?.deviceId?.let { id -> getAudioDevices().find { it.id == id } }
+
+    override fun getVideoDevices(): List<DyteVideoDevice> =
+        MediaDevices.enumerateDevices().filter { it.kind == "videoinput" }.map {
+            DyteVideoDevice(it.deviceId, if (isBackCamera(it)) VideoDeviceType.REAR else VideoDeviceType.FRONT)
+        }
+
+    override fun setVideoDevice(device: DyteVideoDevice) = switchCamera(device.id)
+
+    override fun getSelectedVideoDevice(): DyteVideoDevice? =
+        videoTrack?.deviceId?.let { id -> getVideoDevices().find { it.id == id } }
 }

@@ -1,0 +1,87 @@
+package io.evbenor.core.controllers
+
+import io.evbenor.core.events.EventEmitter
+import io.evbenor.core.events.EventMulticaster
+import io.evbenor.core.events.InternalEvents
+import io.evbenor.core.host.IHostController
+import io.evbenor.core.listeners.DyteParticipantEventsListener
+import io.evbenor.core.models.DyteJoinedMeetingParticipant
+import io.evbenor.core.models.DyteMeetingType
+import io.evbenor.core.models.DyteSelfParticipant
+import io.evbenor.core.network.info.ParticipantInfo
+import io.evbenor.core.platform.IDyteVideoUtils
+import io.evbenor.core.room.RoomSocketHandler
+import io.evbenor.core.socket.RoomNodeSocketService
+import io.evbenor.core.socket.socketservice.SockratesSocketService
+import io.evbenor.core.waitingroom.BaseWaitlistController
+import kotlinx.coroutines.CoroutineScope
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** Keeps the room's joined participants and tells participant listeners of their media. */
+class ParticipantController(
+    private val _mediaSoupController: MediaSoupController?,
+    private val _useHive: Boolean,
+    private val _participantInfo: ParticipantInfo,
+    private val _photoVideoUtils: IDyteVideoUtils?,
+    private val _roomNodeSocketService: RoomNodeSocketService,
+    private val _hostController: IHostController,
+    private val _roomNodeController: IRoomNodeController?,
+    private val _coroutineScope: CoroutineScope,
+    private val _eventController: EventController,
+    private val _meetingType: DyteMeetingType,
+    private val _socketService: SockratesSocketService? = null,
+    private val _roomSocketHandler: RoomSocketHandler,
+    private val _baseEventMulticaster: EventMulticaster,
+) : EventEmitter<DyteParticipantEventsListener>(), InternalEvents {
+    internal val joinedParticipants = CopyOnWriteArrayList<DyteJoinedMeetingParticipant>()
+    val screenshareParticipants = CopyOnWriteArrayList<DyteJoinedMeetingParticipant>()
+    private var selfParticipant: DyteSelfParticipant? = null
+    private var waitlistController: BaseWaitlistController? = null
+
+    fun setSelfParticipant(selfParticipant: DyteSelfParticipant) {
+        this.selfParticipant = selfParticipant
+    }
+
+    fun setWaitlistController(waitlistController: BaseWaitlistController) {
+        this.waitlistController = waitlistController
+    }
+
+    suspend fun handleSocketServiceRoomJoined() {
+        TODO("Chat meetings: init, join, leave, release")
+    }
+
+    suspend fun handleSelfPeerIdChange(old: String, new: String) {
+        TODO("Server events and reconnection")
+    }
+
+    fun onAudioUpdate(participant: DyteJoinedMeetingParticipant) {
+        emitEvent { it.onAudioUpdate(participant) }
+    }
+
+    fun onVideoUpdate(participant: DyteJoinedMeetingParticipant) {
+        emitEvent { it.onVideoUpdate(participant) }
+    }
+
+    fun onPeerScreenShareStarted(participant: DyteJoinedMeetingParticipant) {
+        screenshareParticipants.addIfAbsent(participant)
+        emitEvent { it.onScreenShareStarted(participant) }
+        _eventController.triggerEvent(DyteEventType.OnScreenShareUpdate(screenshareParticipants.toList()))
+    }
+
+    fun onPeerScreenSharedEnded(participant: DyteJoinedMeetingParticipant) {
+        screenshareParticipants.remove(participant)
+        emitEvent { it.onScreenShareEnded(participant) }
+        _eventController.triggerEvent(DyteEventType.OnScreenShareUpdate(screenshareParticipants.toList()))
+    }
+
+    /** Drops the participant listeners. */
+    fun releaseListeners() {
+        super.dispose()
+    }
+
+    override fun dispose() {
+        joinedParticipants.clear()
+        screenshareParticipants.clear()
+        releaseListeners()
+    }
+}
