@@ -1,5 +1,6 @@
-// Stand-in for the call-statistics service client: keeps every event it is sent, in order, and
-// tells its observer of each one. Nothing is sent anywhere.
+// Stand-in for the call-statistics service and its client: each client keeps the events it is
+// sent, in order, and tells its observer of each one; the service side (`CallStats.received`)
+// holds what every client of this process sent, with the peer it authenticated as.
 package io.evbenor.callstats
 
 import io.evbenor.callstats.events.PeerMetaData
@@ -15,8 +16,8 @@ interface CallStatsObserver {
     fun onEvent(name: String)
 }
 
-/** One recorded event: the name of the call that sent it and its argument, if any. */
-data class CallStatsEvent(val name: String, val value: Any?)
+/** One recorded event: the authenticated peer, the name of the call that sent it and its argument, if any. */
+data class CallStatsEvent(val peerId: String?, val name: String, val value: Any?)
 
 class CallStats(
     val enableLogging: Boolean,
@@ -26,13 +27,19 @@ class CallStats(
 ) {
     private val recorded = CopyOnWriteArrayList<CallStatsEvent>()
     val events: List<CallStatsEvent> get() = recorded.toList()
+    private var peerId: String? = null
 
     private fun record(name: String, value: Any? = null) {
-        recorded += CallStatsEvent(name, value)
+        val event = CallStatsEvent(peerId, name, value)
+        recorded += event
+        service += event
         callStatsObserver.onEvent(name)
     }
 
-    fun authenticate(payload: AuthPayload) = record("authenticate", payload)
+    fun authenticate(payload: AuthPayload) {
+        peerId = payload.peerId
+        record("authenticate", payload)
+    }
     fun startPingStats(interval: Int) = record("startPingStats", interval)
     fun stopPingStats() = record("stopPingStats")
     fun sendDisconnectEvent() = record("disconnect")
@@ -47,4 +54,11 @@ class CallStats(
     fun sendAudioToggleEvent(enabled: Boolean) = record("audioToggle", enabled)
     fun sendVideoToggleEvent(enabled: Boolean) = record("videoToggle", enabled)
     fun sendCallJoinBeginEvent(peerMetaData: PeerMetaData) = record("callJoinBegin", peerMetaData)
+
+    companion object {
+        private val service = CopyOnWriteArrayList<CallStatsEvent>()
+
+        /** What the service received from every client of this process. */
+        val received: List<CallStatsEvent> get() = service.toList()
+    }
 }

@@ -1,7 +1,8 @@
 // Stand-in for the meeting backend, for tests and the example: REST API (participant info,
 // room-node data), feature-flag API, socket-service WebSocket and room-node socket.io server, all
 // in-process on loopback ports chosen at start. It keeps meetings and participants and issues the
-// auth tokens it accepts.
+// auth tokens it accepts. The room-node server does the media signalling (no RTP): room peers,
+// transports, producers and the consumers it makes of them, and pushes server-side events.
 package io.evbenor.stubserver
 
 import com.corundumstudio.socketio.AckRequest
@@ -30,18 +31,26 @@ import io.ktor.websocket.Frame
 import io.ktor.websocket.close
 import io.ktor.websocket.readBytes
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
 import socket.room.JoinRoomRequest
+import org.json.JSONObject
 import socket.room.Peer
 import java.net.ServerSocket
+import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
 import java.util.UUID
@@ -70,6 +79,19 @@ class StubServer {
         val canChat: Boolean,
     )
 
+    /** A peer that joined a meeting's room-node room, with its room-node socket client. */
+    class RoomPeer(val id: String, val userId: String, val displayName: String, val meeting: Meeting, val client: SocketIOClient)
+
+    class Transport(val id: String, val peerId: String, val consuming: Boolean) {
+        @Volatile var connected = false
+        @Volatile var dtlsRole: String? = null
+    }
+
+    class Producer(val id: String, val peerId: String, val kind: String, val screenShare: Boolean, val rtpParameters: JsonObject)
+
+    /** A consumer of [producerId], made for the consuming peer [peerId]. */
+    class Consumer(val id: String, val producerId: String, val peerId: String)
+
     val meetings = ConcurrentHashMap<String, Meeting>()
     val participants = ConcurrentHashMap<String, Participant>()
 
@@ -82,6 +104,12 @@ class StubServer {
     /** Peer ids connected to the room-node socket and to the socket service. */
     val roomNodePeers: MutableSet<String> = ConcurrentHashMap.newKeySet()
     val socketServicePeers: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
+    private val peers = ConcurrentHashMap<String, RoomPeer>()
+    private val transports = ConcurrentHashMap<String, Transport>()
+    private val producers = ConcurrentHashMap<String, Producer>()
+    private val consumers = ConcurrentHashMap<String, Consumer>()
+    private val lock = Any()
 
     private val secret = ByteArray(32).also { SecureRandom().nextBytes(it) }
     private val json = Json { ignoreUnknownKeys = true }
@@ -137,11 +165,11 @@ class StubServer {
             }
         }).apply {
             addConnectListener { client -> peerIdOf(client)?.let { roomNodePeers.add(it) } }
-            addDisconnectListener { client -> peerIdOf(client)?.let { roomNodePeers.remove(it) } }
+            addDisconnectListener { client -> peerIdOf(client)?.let { roomNodePeers.remove(it); synchronized(lock) { leave(it) } } }
             addEventListener("get_room_state", Any::class.java) { client: SocketIOClient, _: Any?, ack: AckRequest ->
-                val meeting = meetings.values.first { it.roomName == client.handshakeData.getSingleUrlParam("roomName") }
-                ack.sendAckData(mapOf("type" to "room_state", "payload" to mapOf("roomState" to mapOf("roomUUID" to meeting.uuid))))
+                ack.sendAckData(mapOf("type" to "room_state", "payload" to mapOf("roomState" to mapOf("roomUUID" to meetingOf(client).uuid))))
             }
+            addRoomNodeListeners()
             start()
         }
         http = embeddedServer(CIO, port = httpPort, host = "127.0.0.1") {
@@ -211,6 +239,150 @@ class StubServer {
         http?.stop(100, 1000)
         roomNode?.stop()
     }
+
+    fun roomPeers(meeting: Meeting): List<RoomPeer> = peers.values.filter { it.meeting === meeting }
+
+    fun transportsOf(peerId: String): List<Transport> = transports.values.filter { it.peerId == peerId }
+
+    fun producersOf(peerId: String): List<Producer> = producers.values.filter { it.peerId == peerId }
+
+    fun consumersOf(peerId: String): List<Consumer> = consumers.values.filter { it.peerId == peerId }
+
+    /** Emits [event] with [payload] (none when null) to the room-node client of the joined peer [peerId]. */
+    fun pushToPeer(peerId: String, event: String, payload: JsonObject?) {
+        peers[peerId]?.client?.push(event, payload?.let(::plain))
+    }
+
+    /** Emits [event] with [payload] (none when null) to every joined peer of [meeting]'s room-node room. */
+    fun pushToRoom(meeting: Meeting, event: String, payload: JsonObject?) = roomPeers(meeting).forEach { pushToPeer(it.id, event, payload) }
+
+    /** Disconnects [peerId]'s room-node client from the server side; the disconnect is its leave. */
+    fun dropPeer(peerId: String) {
+        peers[peerId]?.client?.disconnect()
+    }
+
+    private fun SocketIOServer.addRoomNodeListeners() {
+        on("join_room") { client, peerId, args, ack ->
+            val peer = RoomPeer(peerId, args["userId"]?.toString().orEmpty(), args["displayName"]?.toString().orEmpty(), meetingOf(client), client)
+            val others = roomPeers(peer.meeting).filter { it.id != peerId }
+            peers[peerId] = peer
+            ack.answer("room_joined", mapOf("peers" to others.map(::peerInfo)))
+            others.forEach { it.client.push("peer_joined", peerInfo(peer)) }
+        }
+        on("get_router_rtp_capabilities") { _, _, _, ack -> ack.answer("router_rtp_capabilities", routerCapabilities) }
+        on("create_webrtc_transport") { client, peerId, args, ack ->
+            val transport = Transport(UUID.randomUUID().toString(), peerId, args["consuming"] == true).also { transports[it.id] = it }
+            val fingerprint = MessageDigest.getInstance("SHA-256").digest(transport.id.toByteArray()).joinToString(":") { "%02X".format(it) }
+            ack.answer("webrtc_transport_created", mapOf(
+                "id" to transport.id,
+                "iceParameters" to mapOf("usernameFragment" to UUID.randomUUID().toString().take(16), "password" to UUID.randomUUID().toString(), "iceLite" to true),
+                "iceCandidates" to listOf(mapOf("foundation" to "udpcandidate", "ip" to "127.0.0.1", "port" to (40000..49999).random(),
+                    "priority" to 1076302079, "protocol" to "udp", "type" to "host")),
+                "dtlsParameters" to mapOf("role" to "auto", "fingerprints" to listOf(mapOf("algorithm" to "sha-256", "value" to fingerprint))),
+            ))
+            if (transport.consuming) {
+                roomPeers(meetingOf(client)).filter { it.id != peerId }.flatMap { producersOf(it.id) }.forEach { consume(it, peerId, client) }
+            }
+        }
+        on("connect_webrtc_transport") { _, peerId, args, ack ->
+            val transport = transports[args["transportId"]]?.takeIf { it.peerId == peerId } ?: return@on
+            transport.dtlsRole = jsonOf(args["dtlsParameters"])["role"]?.jsonPrimitive?.contentOrNull
+            transport.connected = true
+            ack.answer("webrtc_transport_connected", null)
+        }
+        on("produce") { client, peerId, args, ack ->
+            transports[args["transportId"]]?.takeIf { it.peerId == peerId && !it.consuming } ?: return@on
+            val appData = jsonOf(args["appData"])
+            val producer = Producer(UUID.randomUUID().toString(), peerId, args["kind"].toString(),
+                appData["screenShare"]?.jsonPrimitive?.booleanOrNull == true, jsonOf(args["rtpParameters"]))
+            producers[producer.id] = producer
+            ack.answer("produced", mapOf("id" to producer.id))
+            roomPeers(meetingOf(client)).filter { it.id != peerId && transportsOf(it.id).any(Transport::consuming) }
+                .forEach { consume(producer, it.id, it.client) }
+        }
+        on("consumer_ready") { client, peerId, args, _ ->
+            consumers[args["id"]]?.takeIf { it.peerId == peerId }?.let { client.push("resume_consumer", mapOf("id" to it.id)) }
+        }
+        on("close_producer") { _, peerId, args, ack ->
+            producers[args["producerId"]]?.takeIf { it.peerId == peerId }?.let(::closeProducer)
+            ack.answer("producer_closed", mapOf("id" to args["producerId"]))
+        }
+        on("mute_self_audio") { client, peerId, _, _ -> roomPeers(meetingOf(client)).forEach { it.client.push("peer_muted", mapOf("peerId" to peerId)) } }
+        on("unmute_self_audio") { client, peerId, _, _ -> roomPeers(meetingOf(client)).forEach { it.client.push("peer_unmuted", mapOf("peerId" to peerId)) } }
+    }
+
+    /** Listens to [event]; [handle] gets the client, its peer id, the payload object (empty when none) and the ack, under [lock]. */
+    private fun SocketIOServer.on(event: String, handle: (SocketIOClient, String, Map<*, *>, AckRequest) -> Unit) =
+        addEventListener(event, Any::class.java) { client: SocketIOClient, data: Any?, ack: AckRequest ->
+            val args = when (data) {
+                is Map<*, *> -> data
+                is String -> plain(json.parseToJsonElement(data)) as Map<*, *>
+                else -> emptyMap<String, Any>()
+            }
+            synchronized(lock) { peerIdOf(client)?.let { handle(client, it, args, ack) } }
+        }
+
+    /** Makes a consumer of [producer] for [peerId] and tells its [client]. */
+    private fun consume(producer: Producer, peerId: String, client: SocketIOClient) {
+        val consumer = Consumer(UUID.randomUUID().toString(), producer.id, peerId).also { consumers[it.id] = it }
+        client.push("new_consumer", mapOf(
+            "id" to consumer.id, "producerId" to producer.id, "kind" to producer.kind, "rtpParameters" to plain(producer.rtpParameters),
+            "peerId" to producer.peerId, "appData" to mapOf("screenShare" to producer.screenShare, "peerId" to producer.peerId),
+        ))
+    }
+
+    private fun closeProducer(producer: Producer) {
+        producers.remove(producer.id)
+        consumers.values.filter { it.producerId == producer.id }.forEach {
+            consumers.remove(it.id)
+            peers[it.peerId]?.client?.push("consumer_closed", mapOf("id" to it.id))
+        }
+    }
+
+    /** The leave of [peerId]: its producers closed, its consumers and transports forgotten, the others told. */
+    private fun leave(peerId: String) {
+        val peer = peers.remove(peerId)
+        producersOf(peerId).forEach(::closeProducer)
+        consumers.values.removeIf { it.peerId == peerId }
+        transports.values.removeIf { it.peerId == peerId }
+        peer?.let { roomPeers(it.meeting).forEach { other -> other.client.push("peer_left", peerInfo(it)) } }
+    }
+
+    private fun peerInfo(peer: RoomPeer) = mapOf("id" to peer.id, "userId" to peer.userId, "displayName" to peer.displayName)
+
+    private fun AckRequest.answer(type: String, payload: Any?) {
+        if (isAckRequested) sendAckData(mapOf("type" to type, "payload" to payload))
+    }
+
+    private fun SocketIOClient.push(event: String, payload: Any?) = if (payload == null) sendEvent(event) else sendEvent(event, payload)
+
+    /** A JSON object the client sent as a JSON string (or as an object). */
+    private fun jsonOf(value: Any?): JsonObject =
+        json.parseToJsonElement(value as? String ?: JSONObject(value as Map<*, *>).toString()).jsonObject
+
+    /** [element] as Maps, Lists and primitives, which the socket.io server writes as JSON. */
+    private fun plain(element: JsonElement): Any? = when (element) {
+        JsonNull -> null
+        is JsonObject -> element.mapValues { plain(it.value) }
+        is JsonArray -> element.map(::plain)
+        is JsonPrimitive -> if (element.isString) element.content else element.booleanOrNull ?: element.longOrNull ?: element.content.toDouble()
+    }
+
+    private fun meetingOf(client: SocketIOClient) = meetings.values.first { it.roomName == client.handshakeData.getSingleUrlParam("roomName") }
+
+    private val routerCapabilities = mapOf(
+        "codecs" to listOf(
+            mapOf("kind" to "audio", "mimeType" to "audio/opus", "preferredPayloadType" to 100, "clockRate" to 48000, "channels" to 2,
+                "rtcpFeedback" to listOf(mapOf("type" to "transport-cc", "parameter" to "")), "parameters" to emptyMap<String, Any>()),
+            mapOf("kind" to "video", "mimeType" to "video/VP8", "preferredPayloadType" to 101, "clockRate" to 90000,
+                "rtcpFeedback" to listOf(mapOf("type" to "nack", "parameter" to ""), mapOf("type" to "ccm", "parameter" to "fir")),
+                "parameters" to emptyMap<String, Any>()),
+        ),
+        "headerExtensions" to listOf("audio" to 1, "video" to 1, "video" to 4).map { (kind, id) ->
+            mapOf("kind" to kind, "uri" to if (id == 1) "urn:ietf:params:rtp-hdrext:sdes:mid" else "urn:3gpp:video-orientation",
+                "preferredId" to id, "preferredEncrypt" to false, "direction" to "sendrecv")
+        },
+    )
 
     /** The token's participant and the meeting the query names; answers 401/404 itself otherwise. */
     private suspend fun authorise(call: ApplicationCall): Pair<Participant, Meeting>? {

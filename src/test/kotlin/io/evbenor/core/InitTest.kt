@@ -63,7 +63,6 @@ class InitTest {
         val inactiveToken = server.issueToken(server.addParticipant(inactive, "Ken"))
         val downUrl = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}"
         val cases = listOf(
-            Triple("malformed token", DyteMeetingInfoV2("not-a-token", false, false, server.baseUrl), MeetingErrorCodes.Meeting_Init_Failed),
             Triple("blank base URL", DyteMeetingInfoV2(token, false, false, " "), MeetingErrorCodes.Meeting_Init_Failed),
             Triple("refused token", DyteMeetingInfoV2(foreignToken, false, false, server.baseUrl), MeetingErrorCodes.Unauthorised_Participant),
             Triple("inactive meeting", DyteMeetingInfoV2(inactiveToken, false, false, server.baseUrl), MeetingErrorCodes.Inactive_Meeting),

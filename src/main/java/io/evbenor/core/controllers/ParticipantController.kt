@@ -12,6 +12,11 @@ import io.evbenor.core.network.info.ParticipantInfo
 import io.evbenor.core.platform.IDyteVideoUtils
 import io.evbenor.core.room.RoomSocketHandler
 import io.evbenor.core.socket.RoomNodeSocketService
+import io.evbenor.core.socket.SocketMessageEventListener
+import io.evbenor.core.socket.events.InboundMeetingEventType
+import io.evbenor.core.socket.events.payloadmodel.InboundMeetingEvent
+import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketPeerModel
+import io.evbenor.core.socket.events.payloadmodel.outbound.WebSocketJoinRoomModel
 import io.evbenor.core.socket.socketservice.SockratesSocketService
 import io.evbenor.core.waitingroom.BaseWaitlistController
 import kotlinx.coroutines.CoroutineScope
@@ -37,6 +42,36 @@ class ParticipantController(
     val screenshareParticipants = CopyOnWriteArrayList<DyteJoinedMeetingParticipant>()
     private var selfParticipant: DyteSelfParticipant? = null
     private var waitlistController: BaseWaitlistController? = null
+
+    init {
+        _roomNodeSocketService.addMessageEventListener(InboundMeetingEventType.WEB_SOCKET_PEER_JOINED, object : SocketMessageEventListener {
+            override suspend fun onMessageEvent(event: InboundMeetingEvent) {
+                val participant = participantOf(event.payload as WebSocketPeerModel)
+                joinedParticipants.add(participant)
+                emitEvent { it.onParticipantJoin(participant) }
+            }
+        })
+        _roomNodeSocketService.addMessageEventListener(InboundMeetingEventType.WEB_SOCKET_PEER_LEFT, object : SocketMessageEventListener {
+            override suspend fun onMessageEvent(event: InboundMeetingEvent) {
+                val peerId = (event.payload as WebSocketPeerModel).id
+                joinedParticipants.filter { it.id == peerId }.forEach { participant ->
+                    joinedParticipants.remove(participant)
+                    if (screenshareParticipants.remove(participant)) {
+                        _eventController.triggerEvent(DyteEventType.OnScreenShareUpdate(screenshareParticipants.toList()))
+                    }
+                    emitEvent { it.onParticipantLeave(participant) }
+                }
+            }
+        })
+    }
+
+    /** The room's peers at join time are the joined participants. */
+    override fun onRoomJoined(webSocketJoinRoomModel: WebSocketJoinRoomModel) {
+        joinedParticipants.clear()
+        joinedParticipants.addAll(webSocketJoinRoomModel.peers.map(::participantOf))
+    }
+
+    private fun participantOf(peer: WebSocketPeerModel) = DyteJoinedMeetingParticipant(peer.id, peer.userId, peer.displayName)
 
     fun setSelfParticipant(selfParticipant: DyteSelfParticipant) {
         this.selfParticipant = selfParticipant

@@ -1,8 +1,22 @@
 package io.evbenor.core.controllers
 
 import io.evbenor.core.DyteError
+import io.evbenor.core.MeetingErrorCodes
 import io.evbenor.core.events.InternalEvents
 import io.evbenor.core.media.IDyteCommonMediaUtils
+import io.evbenor.core.media.IDyteMediaSoupUtils
+import io.evbenor.core.observability.DyteLogger
+import io.evbenor.core.socket.SocketMessageEventListener
+import io.evbenor.core.socket.events.InboundMeetingEventType
+import io.evbenor.core.socket.events.OutboundMeetingEventType
+import io.evbenor.core.socket.events.payloadmodel.InboundMeetingEvent
+import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketConsumerClosedModel
+import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketConsumerModel
+import io.evbenor.core.socket.events.payloadmodel.outbound.RouterCapabilitiesModel
+import io.evbenor.core.socket.events.payloadmodel.outbound.WebRtcCreateTransportModel
+import io.evbenor.core.socket.events.payloadmodel.outbound.WebSocketJoinRoomModel
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
 interface IRoomNodeController {
     suspend fun init()
@@ -15,17 +29,70 @@ interface IRoomNodeController {
 /** Joins and leaves the room on the room-node socket and feeds the mediasoup layer. */
 class RoomNodeController(
     private val controller: Controller,
-    private val mediaUtils: IDyteCommonMediaUtils,
+    mediaUtils: IDyteCommonMediaUtils,
 ) : IRoomNodeController, InternalEvents {
+    private val socket get() = controller.roomNodeSocketService
+    private val mediaSoup get() = controller.sfuUtils as IDyteMediaSoupUtils
+
+    /** Consumers the server offers go to the mediasoup layer, which tells the server once each is ready. */
     override suspend fun init() {
-        TODO("Room join and media: join, leave, self audio and video, screen share, remote media")
+        listen(InboundMeetingEventType.WEB_SOCKET_NEW_CONSUMER) { event ->
+            val consumer = event.payload as WebSocketConsumerModel
+            mediaSoup.handleNewConsumer(consumer) {
+                socket.sendMessage(OutboundMeetingEventType.CONSUMER_READY, buildJsonObject { put("id", consumer.id) })
+            }
+        }
+        listen(InboundMeetingEventType.WEB_SOCKET_CONSUMER_CLOSED) { event ->
+            mediaSoup.handleCloseConsumer(event.payload as WebSocketConsumerClosedModel)
+        }
     }
 
+    /**
+     * Joins the room, hands the join answer to the internal listeners, loads the router's
+     * capabilities and creates the receive transport, then the send transport, which produces media.
+     */
     override suspend fun joinRoom(onRoomJoined: () -> Unit, onRoomJoinFailed: (DyteError) -> Unit) {
-        TODO("Room join and media: join, leave, self audio and video, screen share, remote media")
+        try {
+            val self = controller.self
+            val joined = socket.request(
+                OutboundMeetingEventType.JOIN_ROOM,
+                buildJsonObject {
+                    put("displayName", self.name)
+                    put("userId", self.userId)
+                },
+            ) as WebSocketJoinRoomModel
+            controller.internalEventEmitter.emitEvent { it.onRoomJoined(joined) }
+            mediaSoup.loadRouterRtpCapabilities(
+                socket.request(OutboundMeetingEventType.GET_ROUTER_RTP_CAPABILITIES, null) as RouterCapabilitiesModel,
+            )
+            mediaSoup.createWebRtcTransportRecv(createTransport(consuming = true), emptyList())
+            mediaSoup.createWebRtcTransportProd(createTransport(consuming = false), emptyList())
+            controller.eventController.triggerEvent(DyteEventType.OnMeetingRoomJoined(self))
+            onRoomJoined()
+        } catch (e: Exception) {
+            DyteLogger.error("RoomNodeController::joinRoom failed", e)
+            controller.eventController.triggerEvent(DyteEventType.OnMeetingRoomJoinFailed(e))
+            onRoomJoinFailed(DyteError(MeetingErrorCodes.Join_Room_Failed, e.message))
+        }
     }
 
+    /** The sockets are closed by now, which is the leave at the server; the consumers go. */
     override suspend fun leaveRoom() {
-        TODO("Room join and media: join, leave, self audio and video, screen share, remote media")
+        mediaSoup.cleanupConsumers()
+    }
+
+    private suspend fun createTransport(consuming: Boolean) =
+        socket.request(
+            OutboundMeetingEventType.CREATE_WEBRTC_TRANSPORT,
+            buildJsonObject { put("consuming", consuming) },
+        ) as WebRtcCreateTransportModel
+
+    private fun listen(type: InboundMeetingEventType, handle: suspend (InboundMeetingEvent) -> Unit) {
+        socket.addMessageEventListener(
+            type,
+            object : SocketMessageEventListener {
+                override suspend fun onMessageEvent(event: InboundMeetingEvent) = handle(event)
+            },
+        )
     }
 }

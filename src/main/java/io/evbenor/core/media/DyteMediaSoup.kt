@@ -1175,11 +1175,22 @@ class DyteMediaSoup(
     }
 
     override fun handleResumeConsumer(id: String) {
-        TODO("Not yet implemented")
+        resumeConsumer(id)
     }
 
+    /** A paused consumer's track is disabled; for camera video its participant's video goes off. */
     override fun handlePauseConsumer(id: String) {
-        TODO("Not yet implemented")
+        serialScope.launch {
+            consumerMutex.withLock {
+                val consumer = consumers.find { it.id == id } ?: return@withLock
+                consumer.track.enabled = false
+                val participant = consumersToParticipants[id]
+                if (participant != null && consumer.track is VideoStreamTrack && consumer.appData["screenShare"] != true) {
+                    participant._videoEnabled = false
+                    controllerContainer.participantController.onVideoUpdate(participant)
+                }
+            }
+        }
     }
 
     /**

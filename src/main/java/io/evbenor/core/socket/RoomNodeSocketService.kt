@@ -38,8 +38,13 @@ interface IRoomNodeSocketService {
 
     fun addConnectionListener(listener: SocketConnectionEventListener)
 
+    fun addMessageEventListener(type: InboundMeetingEventType, listener: SocketMessageEventListener)
+
     /** Sends without waiting for an answer. */
     fun sendMessage(type: OutboundMeetingEventType, payload: JsonObject?)
+
+    /** Sends and answers the payload model of the server's answer; throws when there is none. */
+    suspend fun request(type: OutboundMeetingEventType, payload: JsonObject?): Any?
 }
 
 /** The room-node socket (socket.io). Its URL comes from the room-node data; the query names the peer. */
@@ -99,7 +104,7 @@ class RoomNodeSocketService(private val controller: Controller) : IRoomNodeSocke
         connectionListeners.add(listener)
     }
 
-    fun addMessageEventListener(type: InboundMeetingEventType, listener: SocketMessageEventListener) {
+    override fun addMessageEventListener(type: InboundMeetingEventType, listener: SocketMessageEventListener) {
         messageListeners.getOrPut(type) { CopyOnWriteArrayList() }.add(listener)
     }
 
@@ -125,6 +130,12 @@ class RoomNodeSocketService(private val controller: Controller) : IRoomNodeSocke
         }
         return if (answer != null) Result.Success(answer) else Result.Failure(Exception("No answer to ${type.eventName}"))
     }
+
+    override suspend fun request(type: OutboundMeetingEventType, payload: JsonObject?): Any? =
+        when (val answer = sendPacket(type, payload)) {
+            is Result.Failure -> throw answer.error
+            is Result.Success -> parser.parseResponse(answer.value.toString()).payload
+        }
 
     private fun newSocket(): Socket {
         val query = listOf("peerId" to peerId, "roomName" to controller.metaController.roomName, "authToken" to controller.metaController.authToken)

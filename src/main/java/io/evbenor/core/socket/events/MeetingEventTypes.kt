@@ -1,9 +1,16 @@
 package io.evbenor.core.socket.events
 
+import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketConsumerClosedModel
+import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketConsumerModel
 import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketConsumerResumedModel
+import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketPeerModel
 import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketPeerMuteModel
 import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketProducerClosedModel
+import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketProducedModel
 import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketRoomMessage
+import io.evbenor.core.socket.events.payloadmodel.outbound.RouterCapabilitiesModel
+import io.evbenor.core.socket.events.payloadmodel.outbound.WebRtcCreateTransportModel
+import io.evbenor.core.socket.events.payloadmodel.outbound.WebSocketJoinRoomModel
 import io.evbenor.core.socket.events.payloadmodel.outbound.WebSocketRoomStateModel
 import kotlinx.serialization.KSerializer
 
@@ -24,6 +31,17 @@ enum class InboundMeetingEventType(val eventName: String, internal val payloadSe
 
     /** The answer to [OutboundMeetingEventType.GET_ROOM_STATE]. */
     WEB_SOCKET_ROOM_STATE("room_state", WebSocketRoomStateModel.serializer()),
+
+    // The answers to the join and media requests, and the media pushes.
+    WEB_SOCKET_ROOM_JOINED("room_joined", WebSocketJoinRoomModel.serializer()),
+    WEB_SOCKET_ROUTER_CAPABILITIES("router_rtp_capabilities", RouterCapabilitiesModel.serializer()),
+    WEB_SOCKET_TRANSPORT_CREATED("webrtc_transport_created", WebRtcCreateTransportModel.serializer()),
+    WEB_SOCKET_TRANSPORT_CONNECTED("webrtc_transport_connected", null),
+    WEB_SOCKET_PRODUCED("produced", WebSocketProducedModel.serializer()),
+    WEB_SOCKET_NEW_CONSUMER("new_consumer", WebSocketConsumerModel.serializer()),
+    WEB_SOCKET_CONSUMER_CLOSED("consumer_closed", WebSocketConsumerClosedModel.serializer()),
+    WEB_SOCKET_PEER_JOINED("peer_joined", WebSocketPeerModel.serializer()),
+    WEB_SOCKET_PEER_LEFT("peer_left", WebSocketPeerModel.serializer()),
     ;
 
     companion object {
@@ -38,4 +56,10 @@ enum class OutboundMeetingEventType(val eventName: String) {
     MUTE_SELF_AUDIO("mute_self_audio"),
     UN_MUTE_SELF_AUDIO("unmute_self_audio"),
     CLOSE_PRODUCER("close_producer"),
+    JOIN_ROOM("join_room"),
+    GET_ROUTER_RTP_CAPABILITIES("get_router_rtp_capabilities"),
+    CREATE_WEBRTC_TRANSPORT("create_webrtc_transport"),
+    CONNECT_WEBRTC_TRANSPORT("connect_webrtc_transport"),
+    PRODUCE("produce"),
+    CONSUMER_READY("consumer_ready"),
 }

@@ -20,6 +20,14 @@ data class WebSocketConsumerResumedModel(val id: String)
 @Serializable
 data class WebSocketConsumerClosedModel(val id: String)
 
+/** A peer of the room-node room. */
+@Serializable
+data class WebSocketPeerModel(val id: String, val userId: String = "", val displayName: String = "")
+
+/** The server's id of a new producer. */
+@Serializable
+data class WebSocketProducedModel(val id: String)
+
 @Serializable
 data class WebSocketConsumerModel(
     val id: String,

@@ -2,7 +2,7 @@ package io.evbenor.core.socket.events.payloadmodel.outbound
 
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.json.JsonObject
+import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketPeerModel
 
 /** A codec, as sent in rtp parameters and as read from the router capabilities. */
 @Serializable
@@ -80,9 +80,9 @@ data class WebRtcCreateTransportModel(
     )
 }
 
-/** The room-node join answer. */
+/** The room-node join answer: the peers already in the room. */
 @Serializable
-data class WebSocketJoinRoomModel(val peers: List<JsonObject> = emptyList())
+data class WebSocketJoinRoomModel(val peers: List<WebSocketPeerModel> = emptyList())
 
 @Serializable
 data class WebSocketRoomStateModel(val roomState: RoomState) {
