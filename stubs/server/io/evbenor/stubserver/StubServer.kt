@@ -15,10 +15,13 @@ import io.evbenor.core.socket.socketservice.SocketServiceUtils
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.ApplicationCallPipeline
+import io.ktor.server.application.call
 import io.ktor.server.application.install
 import io.ktor.server.cio.CIO
 import io.ktor.server.engine.EmbeddedServer
 import io.ktor.server.engine.embeddedServer
+import io.ktor.server.request.path
 import io.ktor.server.request.receiveText
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.get
@@ -105,6 +108,10 @@ class StubServer {
     val roomNodePeers: MutableSet<String> = ConcurrentHashMap.newKeySet()
     val socketServicePeers: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
+    /** While false, the socket service turns every connection away, as if it were down. */
+    @Volatile
+    var socketServiceUp = true
+
     private val peers = ConcurrentHashMap<String, RoomPeer>()
     private val transports = ConcurrentHashMap<String, Transport>()
     private val producers = ConcurrentHashMap<String, Producer>()
@@ -174,6 +181,12 @@ class StubServer {
         }
         http = embeddedServer(CIO, port = httpPort, host = "127.0.0.1") {
             install(WebSockets)
+            intercept(ApplicationCallPipeline.Plugins) {
+                if (!socketServiceUp && call.request.path() == "/ws") {
+                    call.respondText("socket service down", status = HttpStatusCode.ServiceUnavailable)
+                    finish()
+                }
+            }
             routing {
                 get("/participant") {
                     val (participant, _) = authorise(call) ?: return@get
