@@ -27,6 +27,7 @@ import io.ktor.server.response.respondText
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import io.ktor.server.routing.routing
+import io.ktor.server.websocket.DefaultWebSocketServerSession
 import io.ktor.server.websocket.WebSockets
 import io.ktor.server.websocket.webSocket
 import io.ktor.websocket.CloseReason
@@ -107,6 +108,27 @@ class StubServer {
     /** Peer ids connected to the room-node socket and to the socket service. */
     val roomNodePeers: MutableSet<String> = ConcurrentHashMap.newKeySet()
     val socketServicePeers: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
+    /** A socket-service request: the peer that sent it, its participant and the payload. */
+    class SocketServiceRequest(val peerId: String, val participant: Participant, val payload: ByteArray)
+
+    /** How the socket service answers each event id: the answer's payload (empty for none). */
+    val socketServiceHandlers = ConcurrentHashMap<Int, (SocketServiceRequest) -> ByteArray>()
+    private val socketServiceSessions = ConcurrentHashMap<String, DefaultWebSocketServerSession>()
+
+    init {
+        socketServiceHandlers[SocketServiceUtils.RoomEvent.JOIN_ROOM.id] = { request ->
+            JoinRoomRequest.ADAPTER.decode(request.payload).peer?.let { request.participant.meeting.joinedPeers.add(it) }
+            ByteArray(0)
+        }
+        installHiveRoom()
+        installChatRoom()
+    }
+
+    /** Pushes [event] to the peer's socket-service connection, if it has one. */
+    fun pushToSocketService(peerId: String, event: Int, payload: ByteArray?) {
+        socketServiceSessions[peerId]?.outgoing?.trySend(Frame.Binary(true, SocketServiceFrame(event, null, payload).encode()))
+    }
 
     /** While false, the socket service turns every connection away, as if it were down. */
     @Volatile
@@ -229,18 +251,18 @@ class StubServer {
                         return@webSocket close(CloseReason(4001, "unauthorised"))
                     }
                     socketServicePeers.add(peerId)
+                    socketServiceSessions[peerId] = this
                     try {
                         for (frame in incoming) {
                             if (frame !is Frame.Binary) continue
                             val request = SocketServiceFrame.decode(frame.readBytes())
-                            if (request.event == SocketServiceUtils.RoomEvent.JOIN_ROOM.id) {
-                                val join = JoinRoomRequest.ADAPTER.decode(request.payload ?: ByteArray(0))
-                                join.peer?.let { participant.meeting.joinedPeers.add(it) }
-                                send(Frame.Binary(true, SocketServiceFrame(request.event, request.id, ByteArray(0)).encode()))
-                            }
+                            val handle = socketServiceHandlers[request.event] ?: continue
+                            val answer = handle(SocketServiceRequest(peerId, participant, request.payload ?: ByteArray(0)))
+                            send(Frame.Binary(true, SocketServiceFrame(request.event, request.id, answer).encode()))
                         }
                     } finally {
                         socketServicePeers.remove(peerId)
+                        socketServiceSessions.remove(peerId, this)
                     }
                 }
             }
