@@ -81,7 +81,11 @@ class StubServer {
         val canPublishAudio: Boolean,
         val canPublishVideo: Boolean,
         val canChat: Boolean,
-    )
+    ) {
+        /** A waitlisted participant's join waits until [acceptWaiting] or [rejectWaiting]. */
+        @Volatile
+        var waitlisted = false
+    }
 
     /** A peer that joined a meeting's room-node room, with its room-node socket client. */
     class RoomPeer(val id: String, val userId: String, val displayName: String, val meeting: Meeting, val client: SocketIOClient)
@@ -130,11 +134,16 @@ class StubServer {
         socketServiceSessions[peerId]?.outgoing?.trySend(Frame.Binary(true, SocketServiceFrame(event, null, payload).encode()))
     }
 
+    /** While false, the room-node server turns every connection away. */
+    @Volatile
+    var roomNodeUp = true
+
     /** While false, the socket service turns every connection away, as if it were down. */
     @Volatile
     var socketServiceUp = true
 
     private val peers = ConcurrentHashMap<String, RoomPeer>()
+    private val waiting = ConcurrentHashMap<String, SocketIOClient>()
     private val transports = ConcurrentHashMap<String, Transport>()
     private val producers = ConcurrentHashMap<String, Producer>()
     private val consumers = ConcurrentHashMap<String, Consumer>()
@@ -190,7 +199,7 @@ class StubServer {
             port = roomNodePort
             setAuthorizationListener { data ->
                 val p = participantOf(data.getSingleUrlParam("authToken"))
-                AuthorizationResult(p != null && p.meeting.roomName == data.getSingleUrlParam("roomName"))
+                AuthorizationResult(roomNodeUp && p != null && p.meeting.roomName == data.getSingleUrlParam("roomName"))
             }
         }).apply {
             addConnectListener { client -> peerIdOf(client)?.let { roomNodePeers.add(it) } }
@@ -291,6 +300,24 @@ class StubServer {
     /** Emits [event] with [payload] (none when null) to every joined peer of [meeting]'s room-node room. */
     fun pushToRoom(meeting: Meeting, event: String, payload: JsonObject?) = roomPeers(meeting).forEach { pushToPeer(it.id, event, payload) }
 
+    /** Closes a producer at the server and tells its peer, as `producer_closed`, and its consumers. */
+    fun closeProducerFromServer(producerId: String) {
+        val producer = synchronized(lock) { producers[producerId]?.also { closeProducer(it) } } ?: return
+        pushToPeer(producer.peerId, "producer_closed", buildJsonObject { put("id", producerId) })
+    }
+
+    /** Lets a waiting peer in: its next join succeeds. */
+    fun acceptWaiting(peerId: String) {
+        waiting.remove(peerId)?.let { client ->
+            participantOf(client.handshakeData.getSingleUrlParam("authToken"))?.waitlisted = false
+            client.push("waitlist_accepted", null)
+        }
+    }
+
+    fun rejectWaiting(peerId: String) {
+        waiting.remove(peerId)?.push("waitlist_rejected", null)
+    }
+
     /** Disconnects [peerId]'s room-node client from the server side; the disconnect is its leave. */
     fun dropPeer(peerId: String) {
         peers[peerId]?.client?.disconnect()
@@ -298,6 +325,10 @@ class StubServer {
 
     private fun SocketIOServer.addRoomNodeListeners() {
         on("join_room") { client, peerId, args, ack ->
+            if (participantOf(client.handshakeData.getSingleUrlParam("authToken"))?.waitlisted == true) {
+                waiting[peerId] = client
+                return@on ack.answer("room_joined", mapOf("peers" to emptyList<Any>(), "waitlisted" to true))
+            }
             val peer = RoomPeer(peerId, args["userId"]?.toString().orEmpty(), args["displayName"]?.toString().orEmpty(), meetingOf(client), client)
             val others = roomPeers(peer.meeting).filter { it.id != peerId }
             peers[peerId] = peer

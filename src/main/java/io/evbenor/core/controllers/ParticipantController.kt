@@ -85,8 +85,10 @@ class ParticipantController(
         TODO("Chat meetings: init, join, leave, release")
     }
 
+    /** Self goes on under the new peer id; the old one is no longer a peer of this room. */
     suspend fun handleSelfPeerIdChange(old: String, new: String) {
-        TODO("Server events and reconnection")
+        selfParticipant?.id = new
+        joinedParticipants.removeAll { it.id == old }
     }
 
     fun onAudioUpdate(participant: DyteJoinedMeetingParticipant) {

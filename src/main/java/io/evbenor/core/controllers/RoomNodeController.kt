@@ -15,6 +15,9 @@ import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketConsumerModel
 import io.evbenor.core.socket.events.payloadmodel.outbound.RouterCapabilitiesModel
 import io.evbenor.core.socket.events.payloadmodel.outbound.WebRtcCreateTransportModel
 import io.evbenor.core.socket.events.payloadmodel.outbound.WebSocketJoinRoomModel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
@@ -34,6 +37,12 @@ class RoomNodeController(
     private val socket get() = controller.roomNodeSocketService
     private val mediaSoup get() = controller.sfuUtils as IDyteMediaSoupUtils
 
+    // A join and a media clean-up never interleave.
+    private val mediaLock = Mutex()
+
+    // The callbacks of a join the server holds in its waiting room.
+    private var waitingJoin: Pair<() -> Unit, (DyteError) -> Unit>? = null
+
     /** Consumers the server offers go to the mediasoup layer, which tells the server once each is ready. */
     override suspend fun init() {
         listen(InboundMeetingEventType.WEB_SOCKET_NEW_CONSUMER) { event ->
@@ -50,8 +59,9 @@ class RoomNodeController(
     /**
      * Joins the room, hands the join answer to the internal listeners, loads the router's
      * capabilities and creates the receive transport, then the send transport, which produces media.
+     * A peer the server puts in its waiting room joins once it is let in.
      */
-    override suspend fun joinRoom(onRoomJoined: () -> Unit, onRoomJoinFailed: (DyteError) -> Unit) {
+    override suspend fun joinRoom(onRoomJoined: () -> Unit, onRoomJoinFailed: (DyteError) -> Unit) = mediaLock.withLock {
         try {
             val self = controller.self
             val joined = socket.request(
@@ -62,6 +72,10 @@ class RoomNodeController(
                 },
             ) as WebSocketJoinRoomModel
             controller.internalEventEmitter.emitEvent { it.onRoomJoined(joined) }
+            if (joined.waitlisted) {
+                waitingJoin = onRoomJoined to onRoomJoinFailed
+                return@withLock
+            }
             mediaSoup.loadRouterRtpCapabilities(
                 socket.request(OutboundMeetingEventType.GET_ROUTER_RTP_CAPABILITIES, null) as RouterCapabilitiesModel,
             )
@@ -79,6 +93,35 @@ class RoomNodeController(
     /** The sockets are closed by now, which is the leave at the server; the consumers go. */
     override suspend fun leaveRoom() {
         mediaSoup.cleanupConsumers()
+    }
+
+    override fun onWaitlistEntryAccepted() {
+        val (onRoomJoined, onRoomJoinFailed) = waitingJoin ?: return
+        waitingJoin = null
+        controller.getSerialScope().launch { joinRoom(onRoomJoined, onRoomJoinFailed) }
+    }
+
+    override fun disconnectMedia() = releaseMedia()
+
+    /** A reconnect joins under a new peer id: the old producers, consumers and transports go. */
+    override fun onReconnectStarted() = releaseMedia()
+
+    /** Once the room-node socket is back, a peer that had joined joins again and produces anew. */
+    override fun onOldSocketReconnected() {
+        if (!controller.selfController._roomJoined) return
+        controller.getSerialScope().launch {
+            joinRoom({ DyteLogger.info("RoomNodeController::rejoined") }, { DyteLogger.error("RoomNodeController::rejoin failed ${it.message}") })
+        }
+    }
+
+    private fun releaseMedia() {
+        controller.getSerialScope().launch {
+            mediaLock.withLock {
+                mediaSoup.cleanupProducers("disconnection cleanup")
+                mediaSoup.cleanupConsumers()
+                mediaSoup.cleanupTransport()
+            }
+        }
     }
 
     private suspend fun createTransport(consuming: Boolean) =

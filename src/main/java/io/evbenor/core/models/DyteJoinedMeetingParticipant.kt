@@ -4,12 +4,15 @@ import io.evbenor.webrtc.VideoStreamTrack
 
 /** A participant in the joined room, with the media state and tracks the room gives for it. */
 open class DyteJoinedMeetingParticipant(
-    val id: String,
+    id: String,
     val userId: String,
     val name: String,
     val picture: String? = null,
     val clientSpecificId: String? = null,
 ) {
+    /** A reconnect gives the local participant a new peer id. */
+    var id: String = id
+        internal set
     internal var _audioEnabled: Boolean = false
     internal var _videoEnabled: Boolean = false
     internal var _videoTrack: VideoStreamTrack? = null

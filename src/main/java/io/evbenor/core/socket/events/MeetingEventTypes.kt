@@ -42,6 +42,8 @@ enum class InboundMeetingEventType(val eventName: String, internal val payloadSe
     WEB_SOCKET_CONSUMER_CLOSED("consumer_closed", WebSocketConsumerClosedModel.serializer()),
     WEB_SOCKET_PEER_JOINED("peer_joined", WebSocketPeerModel.serializer()),
     WEB_SOCKET_PEER_LEFT("peer_left", WebSocketPeerModel.serializer()),
+    WEB_SOCKET_WAITLIST_ACCEPTED("waitlist_accepted", null),
+    WEB_SOCKET_WAITLIST_REJECTED("waitlist_rejected", null),
     ;
 
     companion object {

@@ -80,9 +80,9 @@ data class WebRtcCreateTransportModel(
     )
 }
 
-/** The room-node join answer: the peers already in the room. */
+/** The room-node join answer: the peers already in the room, or that the peer waits to be let in. */
 @Serializable
-data class WebSocketJoinRoomModel(val peers: List<WebSocketPeerModel> = emptyList())
+data class WebSocketJoinRoomModel(val peers: List<WebSocketPeerModel> = emptyList(), val waitlisted: Boolean = false)
 
 @Serializable
 data class WebSocketRoomStateModel(val roomState: RoomState) {
