@@ -271,6 +271,7 @@ class StubServer {
                         }
                     } finally {
                         socketServicePeers.remove(peerId)
+                        participant.meeting.joinedPeers.removeAll { it.peerId == peerId }
                         socketServiceSessions.remove(peerId, this)
                     }
                 }
