@@ -24,7 +24,7 @@ internal class DyteChatFactory(
     chatChannel: ChatChannelPermissions,
     chatMessage: ChatMessagePermissions,
     roomNode: RoomNodeSocketService,
-    sockrates: SockratesSocketService,
+    private val sockrates: SockratesSocketService,
     apiBaseUrl: String,
     platformUtilsProvider: IDytePlatformUtilsProvider,
     parser: ISocketMessageResponseParser,
@@ -36,6 +36,6 @@ internal class DyteChatFactory(
     fun create(chatSocketServerType: String): DyteChat {
         val chatController =
             if (chatSocketServerType == "socket-service") ChatSocketServiceController() else ChatRoomNodeController()
-        return DyteChat(chatController, ChatChannelController())
+        return DyteChat(chatController, ChatChannelController(sockrates))
     }
 }

@@ -81,8 +81,13 @@ class ParticipantController(
         this.waitlistController = waitlistController
     }
 
+    /** The socket-service room's peers, self left out, are the joined participants. */
     suspend fun handleSocketServiceRoomJoined() {
-        TODO("Chat meetings: init, join, leave, release")
+        val answer = _socketService?.requestResponse(io.evbenor.core.chat.ChatEvents.GET_ROOM_PEERS, ByteArray(0))
+            ?: error("No socket service")
+        val peers = socket.chat.RoomPeersResponse.ADAPTER.decode(answer).peers.filter { it.peerId != selfParticipant?.id }
+        joinedParticipants.clear()
+        joinedParticipants.addAll(peers.map { DyteJoinedMeetingParticipant(it.peerId, it.userId, it.displayName) })
     }
 
     /** Self goes on under the new peer id; the old one is no longer a peer of this room. */
