@@ -12,7 +12,7 @@ import io.evbenor.core.listeners.DyteSelfEventsListener
 import io.evbenor.core.models.DyteMeetingInfoV2
 import io.evbenor.core.models.WaitListStatus
 import io.evbenor.core.network.info.ChatPermissions
-import io.evbenor.core.network.info.SelfPermissions
+import io.evbenor.core.network.info.PresetPermissions
 import io.evbenor.core.socket.socketservice.SocketServiceUtils
 import io.evbenor.webrtc.MediaStreamTrackState
 import io.evbenor.webrtc.readyState
@@ -43,7 +43,7 @@ class ServerEventsTest {
             override fun onAudioUpdate(audioEnabled: Boolean) { heard += "audio $audioEnabled" }
             override fun onRoomMessage(type: String, payload: Map<String, Any>) { heard += "message $type $payload" }
             override fun onRemovedFromMeeting() { heard += "removed" }
-            override fun onPermissionsUpdated(permissions: SelfPermissions) { heard += "permissions ${permissions.chat}" }
+            override fun onPermissionsUpdated(permissions: PresetPermissions) { heard += "permissions ${permissions.chat}" }
             override fun onWaitlistEntryAccepted() { heard += "accepted" }
             override fun onWaitlistEntryRejected() { heard += "rejected" }
         })

@@ -2,7 +2,7 @@ package io.evbenor.core.listeners
 
 import io.evbenor.core.models.DyteSelfParticipant
 import io.evbenor.core.models.DyteVideoDevice
-import io.evbenor.core.network.info.SelfPermissions
+import io.evbenor.core.network.info.PresetPermissions
 
 /** Events about the local participant; every member is a no-op unless overridden. */
 interface DyteSelfEventsListener {
@@ -26,7 +26,7 @@ interface DyteSelfEventsListener {
 
     fun onVideoDeviceChanged(videoDevice: DyteVideoDevice) {}
 
-    fun onPermissionsUpdated(permissions: SelfPermissions) {}
+    fun onPermissionsUpdated(permissions: PresetPermissions) {}
 
     fun onScreenShareStarted() {}
 

@@ -8,7 +8,7 @@ import io.evbenor.core.controllers.StageStatus
 import io.evbenor.core.feat.ParticipantFlags
 import io.evbenor.core.host.IHostController
 import io.evbenor.core.network.info.ParticipantInfo
-import io.evbenor.core.network.info.SelfPermissions
+import io.evbenor.core.network.info.PresetPermissions
 import io.evbenor.webrtc.VideoStreamTrack
 
 /** The local participant. */
@@ -32,7 +32,7 @@ class DyteSelfParticipant internal constructor(
     val stageStatus: StageStatus
         get() = _stageStatus
 
-    var permissions: SelfPermissions = initialParticipantInfo.presetInfo.permissions
+    var permissions: PresetPermissions = initialParticipantInfo.presetInfo.permissions
         private set
 
     var waitListStatus: WaitListStatus = WaitListStatus.NONE
@@ -54,7 +54,7 @@ class DyteSelfParticipant internal constructor(
         _videoTrack = videoTrack
     }
 
-    fun updatePermissions(permissions: SelfPermissions) {
+    fun updatePermissions(permissions: PresetPermissions) {
         this.permissions = permissions
     }
 }

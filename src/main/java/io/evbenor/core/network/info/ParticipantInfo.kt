@@ -30,9 +30,6 @@ data class PresetInfo(
 @Serializable
 data class PresetConfig(val viewType: String)
 
-/** The self participant's permissions are the preset's. */
-typealias SelfPermissions = PresetPermissions
-
 @Serializable
 data class PresetPermissions(
     val media: MediaPermissions,
