@@ -1,17 +1,21 @@
 package io.evbenor.core.controllers
 
 import io.evbenor.core.DyteError
+import io.evbenor.core.MeetingErrorCodes
 import io.evbenor.core.events.InternalEvents
 import io.evbenor.core.hive.HiveNodeSocketHandler
+import io.evbenor.core.media.DyteHive
 import io.evbenor.core.models.DyteRoomParticipants
+import io.evbenor.core.observability.DyteLogger
 import io.evbenor.core.room.RoomSocketHandler
 import io.evbenor.core.socket.socketservice.SockratesSocketService
 import kotlinx.serialization.json.Json
+import socket.room.Peer
 
 /** Joins and leaves a hive meeting's room through the socket service. */
 class HiveController(
-    controller: Controller,
-    hiveNodeSocketHandler: HiveNodeSocketHandler,
+    private val controller: Controller,
+    private val hiveNodeSocketHandler: HiveNodeSocketHandler,
     json: Json,
     socketService: SockratesSocketService,
     roomSocketHandler: RoomSocketHandler,
@@ -22,10 +26,30 @@ class HiveController(
         this.participants = participants
     }
 
-    override suspend fun init(): Unit = TODO("Hive meetings: init, join, self media, leave")
+    /** Nothing to set up: the media server's events are heard by [DyteHive]. */
+    override suspend fun init() {}
 
-    override suspend fun joinRoom(onRoomJoined: () -> Unit, onRoomJoinFailed: (DyteError) -> Unit): Unit =
-        TODO("Hive meetings: init, join, self media, leave")
+    /**
+     * Joins the socket-service room and the hive room, hands the hive room's peers to the internal
+     * listeners, then produces self's media.
+     */
+    override suspend fun joinRoom(onRoomJoined: () -> Unit, onRoomJoinFailed: (DyteError) -> Unit) {
+        try {
+            val self = controller.self
+            controller.eventController.triggerEvent(DyteEventType.OnMeetingRoomJoinStarted)
+            controller.socketController.joinRoomSockratesSocketService()
+            val joined = hiveNodeSocketHandler.joinRoom(Peer(self.id, self.userId, self.name))
+            controller.internalEventEmitter.emitEvent { it.onRoomJoined(joined) }
+            (controller.sfuUtils as DyteHive).produceMedia()
+            controller.eventController.triggerEvent(DyteEventType.OnMeetingRoomJoined(self))
+            onRoomJoined()
+        } catch (e: Exception) {
+            DyteLogger.error("HiveController::joinRoom failed", e)
+            controller.eventController.triggerEvent(DyteEventType.OnMeetingRoomJoinFailed(e))
+            onRoomJoinFailed(DyteError(MeetingErrorCodes.Join_Room_Failed, e.message))
+        }
+    }
 
-    override suspend fun leaveRoom(): Unit = TODO("Hive meetings: init, join, self media, leave")
+    /** The socket service is closed by now, which is the leave of the hive room at the server. */
+    override suspend fun leaveRoom() {}
 }
