@@ -1,12 +1,10 @@
 package io.evbenor.core.controllers
 
 import io.evbenor.core.DyteError
-import io.evbenor.core.MeetingErrorCodes
 import io.evbenor.core.events.InternalEvents
 import io.evbenor.core.hive.HiveNodeSocketHandler
 import io.evbenor.core.media.DyteHive
 import io.evbenor.core.models.DyteRoomParticipants
-import io.evbenor.core.observability.DyteLogger
 import io.evbenor.core.room.RoomSocketHandler
 import io.evbenor.core.socket.socketservice.SockratesSocketService
 import kotlinx.serialization.json.Json
@@ -44,9 +42,7 @@ class HiveController(
             controller.eventController.triggerEvent(DyteEventType.OnMeetingRoomJoined(self))
             onRoomJoined()
         } catch (e: Exception) {
-            DyteLogger.error("HiveController::joinRoom failed", e)
-            controller.eventController.triggerEvent(DyteEventType.OnMeetingRoomJoinFailed(e))
-            onRoomJoinFailed(DyteError(MeetingErrorCodes.Join_Room_Failed, e.message))
+            controller.reportJoinFailure("HiveController", e, onRoomJoinFailed)
         }
     }
 

@@ -21,6 +21,13 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
+/** A failed room join: logged, told to the meeting-room listeners and to [onRoomJoinFailed]. */
+internal fun Controller.reportJoinFailure(tag: String, e: Exception, onRoomJoinFailed: (DyteError) -> Unit) {
+    DyteLogger.error("$tag::joinRoom failed", e)
+    eventController.triggerEvent(DyteEventType.OnMeetingRoomJoinFailed(e))
+    onRoomJoinFailed(DyteError(MeetingErrorCodes.Join_Room_Failed, e.message))
+}
+
 interface IRoomNodeController {
     suspend fun init()
 
@@ -84,9 +91,7 @@ class RoomNodeController(
             controller.eventController.triggerEvent(DyteEventType.OnMeetingRoomJoined(self))
             onRoomJoined()
         } catch (e: Exception) {
-            DyteLogger.error("RoomNodeController::joinRoom failed", e)
-            controller.eventController.triggerEvent(DyteEventType.OnMeetingRoomJoinFailed(e))
-            onRoomJoinFailed(DyteError(MeetingErrorCodes.Join_Room_Failed, e.message))
+            controller.reportJoinFailure("RoomNodeController", e, onRoomJoinFailed)
         }
     }
 
