@@ -61,8 +61,6 @@ import io.evbenor.webrtc.MediaStreamTrackState.Ended
 import io.evbenor.webrtc.VideoStreamTrack
 import io.evbenor.webrtc.getReadyState
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
@@ -1042,7 +1040,7 @@ class DyteMediaSoup(
     }
 
     override suspend fun startShareScreen() {
-        // Runs on Dispatchers.Default and holds a single-permit semaphore. Overlapping start calls
+        // Runs on serialScope and holds a single-permit semaphore. Overlapping start calls
         // therefore run one at a time, and each sees the producer left by the previous call.
         withContext(serialScope.coroutineContext) {
             semaphore.withPermit {
