@@ -12,6 +12,7 @@ import io.evbenor.core.listeners.DyteSelfEventsListener
 import io.evbenor.core.models.DyteMeetingInfoV2
 import io.evbenor.core.models.WaitListStatus
 import io.evbenor.core.network.info.ChatPermissions
+import io.evbenor.core.platform.JvmPlatformUtils
 import io.evbenor.core.network.info.PresetPermissions
 import io.evbenor.core.socket.socketservice.SocketServiceUtils
 import io.evbenor.webrtc.MediaStreamTrackState
@@ -145,7 +146,7 @@ class ServerEventsTest {
     }
 
     @Test
-    fun `a server-side drop rejoins under a new peer id, a leave does not`() {
+    fun `a server-side drop or a network change rejoins under a new peer id, a leave does not`() {
         val meeting = server.addMeeting("Reconnect")
         val a = participant(meeting, "A")
         assertNull(a.join())
@@ -160,6 +161,12 @@ class ServerEventsTest {
         }
         assertTrue(server.producersOf(old).isEmpty())
         assertEquals(a.peerId, a.self.id)
+
+        val beforeChange = a.peerId
+        (a.platformUtilsProvider.platformUtils as JvmPlatformUtils).connectivityChanged()
+        eventually("the rejoin after a network change") {
+            a.peerId != beforeChange && server.roomPeers(meeting).map { it.id } == listOf(a.peerId) && server.producersOf(a.peerId).size == 2
+        }
 
         val rejoined = a.peerId
         runBlocking { a.leaveRoom() }
