@@ -17,8 +17,7 @@ val StubServer.Meeting.chatChannels: MutableList<ChatChannel>
 
 internal fun StubServer.installChatRoom() {
     socketServiceHandlers[ChatEvents.GET_ROOM_PEERS] = { request ->
-        val peers = request.participant.meeting.joinedPeers.filter { it.peerId in socketServicePeers }
-        RoomPeersResponse.ADAPTER.encode(RoomPeersResponse(peers.distinctBy { it.peerId }))
+        RoomPeersResponse.ADAPTER.encode(RoomPeersResponse(request.participant.meeting.joinedPeers.toList()))
     }
     socketServiceHandlers[ChatEvents.GET_CHAT_CHANNELS] = { request ->
         ChatChannelsResponse.ADAPTER.encode(ChatChannelsResponse(request.participant.meeting.chatChannels.toList()))

@@ -122,7 +122,9 @@ class StubServer {
 
     init {
         socketServiceHandlers[SocketServiceUtils.RoomEvent.JOIN_ROOM.id] = { request ->
-            JoinRoomRequest.ADAPTER.decode(request.payload).peer?.let { request.participant.meeting.joinedPeers.add(it) }
+            JoinRoomRequest.ADAPTER.decode(request.payload).peer?.let { peer ->
+                request.participant.meeting.joinedPeers.run { removeAll { it.peerId == peer.peerId }; add(peer) }
+            }
             ByteArray(0)
         }
         installHiveRoom()
