@@ -6,9 +6,6 @@ import io.evbenor.media.Logger
 import io.evbenor.webrtc.MediaDeviceInfo
 import io.evbenor.webrtc.MediaDevices
 import io.evbenor.webrtc.MediaStreamConstraintsBuilder
-import kotlinx.coroutines.asCoroutineDispatcher
-import java.util.concurrent.Executors
-import kotlin.coroutines.CoroutineContext
 
 /** Writes what the stats client records to the library's log. */
 class DyteCallStatsObserver : CallStatsObserver {
@@ -22,12 +19,6 @@ class MediasoupLogger : Logger {
     override fun log(message: String) {
         DyteLogger.debug("Mediasoup::$message")
     }
-}
-
-/** One thread that runs media work in order. */
-object SerialDispatcher {
-    val dispatcher: CoroutineContext = Executors.newSingleThreadExecutor { Thread(it, "DyteMedia").apply { isDaemon = true } }
-        .asCoroutineDispatcher()
 }
 
 enum class DeviceType { FRONT_CAMERA, BACK_CAMERA }
