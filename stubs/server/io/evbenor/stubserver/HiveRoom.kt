@@ -1,6 +1,6 @@
 // Stand-in for the meeting backend's hive side, over the socket service: the hive node's rooms
 // (peers that joined) and the hive media server's producers, made, paused and closed at a peer's
-// request or disconnected by the server.
+// request, disconnected by the server, or gone with the peer's connection.
 package io.evbenor.stubserver
 
 import io.evbenor.core.hive.HiveEvents
@@ -30,6 +30,9 @@ class HiveRoom internal constructor(private val server: StubServer) {
         producers.remove(it.id)
         server.pushToSocketService(peerId, HiveEvents.Sfu.PRODUCER_DISCONNECTED.id, ProducerMessage.ADAPTER.encode(ProducerMessage(it.id)))
     }
+
+    /** The end of [peerId]'s socket-service connection: its producers go, as at a media server. */
+    internal fun disconnected(peerId: String) = producers.values.removeIf { it.peer == peerId }
 
     internal fun install() = with(server.socketServiceHandlers) {
         put(HiveEvents.Node.JOIN_ROOM.id) { r ->

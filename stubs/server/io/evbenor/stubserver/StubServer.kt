@@ -34,6 +34,7 @@ import io.ktor.websocket.CloseReason
 import io.ktor.websocket.Frame
 import io.ktor.websocket.close
 import io.ktor.websocket.readBytes
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -275,6 +276,7 @@ class StubServer {
                         socketServicePeers.remove(peerId)
                         participant.meeting.joinedPeers.removeAll { it.peerId == peerId }
                         socketServiceSessions.remove(peerId, this)
+                        hive.disconnected(peerId)
                     }
                 }
             }
@@ -319,6 +321,11 @@ class StubServer {
 
     fun rejectWaiting(peerId: String) {
         waiting.remove(peerId)?.push("waitlist_rejected", null)
+    }
+
+    /** Ends [peerId]'s socket-service connection from the server side, not as a normal closure (code 4000). */
+    fun dropSocketService(peerId: String) {
+        socketServiceSessions[peerId]?.let { session -> session.launch { session.close(CloseReason(4000, "dropped")) } }
     }
 
     /** Disconnects [peerId]'s room-node client from the server side; the disconnect is its leave. */

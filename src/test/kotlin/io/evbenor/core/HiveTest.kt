@@ -76,6 +76,23 @@ class HiveTest {
     }
 
     @Test
+    fun `a dropped socket-service connection rejoins the hive room under a new peer id`() {
+        val meeting = server.addMeeting("Hive reconnect", useHive = true)
+        val controller = participant(meeting, "Ada")
+        assertNull(controller.join())
+        val old = controller.peerId
+
+        server.dropSocketService(old)
+
+        eventually("the rejoin") {
+            controller.peerId != old && server.hive.peers(meeting).map { it.id } == listOf(controller.peerId) &&
+                controller.producers().map { it.kind }.sorted() == listOf("audio", "video")
+        }
+        assertTrue(server.hive.producersOf(old).isEmpty())
+        assertEquals(controller.peerId, controller.self.id)
+    }
+
+    @Test
     fun `leave and release`() {
         val meeting = server.addMeeting("Hive leave", useHive = true)
         val a = participant(meeting, "A")

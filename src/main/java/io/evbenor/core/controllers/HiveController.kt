@@ -5,8 +5,10 @@ import io.evbenor.core.events.InternalEvents
 import io.evbenor.core.hive.HiveNodeSocketHandler
 import io.evbenor.core.media.DyteHive
 import io.evbenor.core.models.DyteRoomParticipants
+import io.evbenor.core.observability.DyteLogger
 import io.evbenor.core.room.RoomSocketHandler
 import io.evbenor.core.socket.socketservice.SockratesSocketService
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import socket.room.Peer
 
@@ -48,4 +50,20 @@ class HiveController(
 
     /** The socket service is closed by now, which is the leave of the hive room at the server. */
     override suspend fun leaveRoom() {}
+
+    /** A reconnect joins under a new peer id: the old peer id's producers go. */
+    override fun onReconnectStarted() {
+        controller.getSerialScope().launch { (controller.sfuUtils as DyteHive).dropProducers() }
+    }
+
+    /** Once the socket service is back, a participant that had joined joins again and produces anew. */
+    override fun onNewSocketReconnected() {
+        if (!controller.selfController._roomJoined) return
+        controller.getSerialScope().launch {
+            joinRoom(
+                { DyteLogger.info("HiveController::rejoined") },
+                { DyteLogger.error("HiveController::rejoin failed ${it.message}") },
+            )
+        }
+    }
 }

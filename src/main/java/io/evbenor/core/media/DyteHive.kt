@@ -135,13 +135,22 @@ class DyteHive(
     }
 
     /** Answers whether a share was stopped; its producer is closed at the server and listeners told. */
-    override suspend fun stopShareScreen(reason: String?): Boolean = shareLock.withLock {
+    override suspend fun stopShareScreen(reason: String?): Boolean = endShare(reason) { sfu.closeProducer(it) }
+
+    /** A reconnect: the old peer id's producers went with its connection; the local tracks stay. */
+    internal suspend fun dropProducers() {
+        micProducer = null
+        cameraProducer = null
+        endShare("disconnection cleanup") {}
+    }
+
+    private suspend fun endShare(reason: String?, closeAtServer: suspend (String) -> Unit) = shareLock.withLock {
         DyteLogger.debug("DyteHive::stopShareScreen $reason")
         self._screenShareTrack = null
         mediaUtils.cleanupScreenshare()
         val producer = shareProducer ?: return@withLock false
         shareProducer = null
-        sfu.closeProducer(producer)
+        closeAtServer(producer)
         controller.participantController.onPeerScreenSharedEnded(self)
         selfController.emitEvent(ShareStoppedCallback)
         true
