@@ -1173,22 +1173,11 @@ class DyteMediaSoup(
     }
 
     override fun handleResumeConsumer(id: String) {
-        resumeConsumer(id)
+        TODO("Not yet implemented")
     }
 
-    /** A paused consumer's track is disabled; for camera video its participant's video goes off. */
     override fun handlePauseConsumer(id: String) {
-        serialScope.launch {
-            consumerMutex.withLock {
-                val consumer = consumers.find { it.id == id } ?: return@withLock
-                consumer.track.enabled = false
-                val participant = consumersToParticipants[id]
-                if (participant != null && consumer.track is VideoStreamTrack && consumer.appData["screenShare"] != true) {
-                    participant._videoEnabled = false
-                    controllerContainer.participantController.onVideoUpdate(participant)
-                }
-            }
-        }
+        TODO("Not yet implemented")
     }
 
     /**
