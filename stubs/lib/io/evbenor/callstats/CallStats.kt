@@ -1,6 +1,6 @@
-// Stand-in for the call-statistics service and its client: each client keeps the events it is
-// sent, in order, and tells its observer of each one; the service side (`CallStats.received`)
-// holds what every client of this process sent, with the peer it authenticated as.
+// Stand-in for the call-statistics service and its client: each client tells its observer of each
+// event it is sent; the service side (`CallStats.received`) holds, in order, what every client of
+// this process sent, with the peer it authenticated as.
 package io.evbenor.callstats
 
 import io.evbenor.callstats.events.PeerMetaData
@@ -25,14 +25,10 @@ class CallStats(
     val env: Environment,
     val scope: CoroutineScope,
 ) {
-    private val recorded = CopyOnWriteArrayList<CallStatsEvent>()
-    val events: List<CallStatsEvent> get() = recorded.toList()
     private var peerId: String? = null
 
     private fun record(name: String, value: Any? = null) {
-        val event = CallStatsEvent(peerId, name, value)
-        recorded += event
-        service += event
+        service += CallStatsEvent(peerId, name, value)
         callStatsObserver.onEvent(name)
     }
 
