@@ -1,5 +1,5 @@
 // Stand-in for the socket service's protobuf messages of the preset service: @Serializable classes
-// over kotlinx-serialization-protobuf, each with an ADAPTER that encodes and decodes.
+// over kotlinx-serialization-protobuf; the response has an ADAPTER that encodes and decodes.
 @file:OptIn(ExperimentalSerializationApi::class)
 
 package socket.preset
@@ -15,27 +15,19 @@ data class PublicChatPatch(
     @ProtoNumber(1) val can_send: Boolean? = null,
     @ProtoNumber(2) val text: Boolean? = null,
     @ProtoNumber(3) val files: Boolean? = null,
-) {
-    companion object ADAPTER : ProtoAdapter<PublicChatPatch>({ PublicChatPatch.serializer() })
-}
+)
 
 @Serializable
-data class ChatPatch(@ProtoNumber(1) @SerialName("public") val public_: PublicChatPatch? = null) {
-    companion object ADAPTER : ProtoAdapter<ChatPatch>({ ChatPatch.serializer() })
-}
+data class ChatPatch(@ProtoNumber(1) @SerialName("public") val public_: PublicChatPatch? = null)
 
 @Serializable
-data class PresetPatch(@ProtoNumber(1) val chat: ChatPatch? = null) {
-    companion object ADAPTER : ProtoAdapter<PresetPatch>({ PresetPatch.serializer() })
-}
+data class PresetPatch(@ProtoNumber(1) val chat: ChatPatch? = null)
 
 @Serializable
 data class UpdatePeersPreset(
     @ProtoNumber(1) val user_ids: String = "",
     @ProtoNumber(2) val patch: PresetPatch? = null,
-) {
-    companion object ADAPTER : ProtoAdapter<UpdatePeersPreset>({ UpdatePeersPreset.serializer() })
-}
+)
 
 @Serializable
 data class UpdatePeersPresetResponse(

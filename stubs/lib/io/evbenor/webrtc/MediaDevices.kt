@@ -39,11 +39,8 @@ object MediaDevices {
 }
 
 object WebRtc {
-    var initialized: Boolean = false
-        private set
-
     fun initialize(forceSoftwareEncoder: Boolean, forceSoftwareDecoder: Boolean) {
-        initialized = true
+        // No encoders or decoders to set up: the stand-in sends no RTP.
     }
 }
 

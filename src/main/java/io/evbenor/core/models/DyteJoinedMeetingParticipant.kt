@@ -26,6 +26,4 @@ open class DyteJoinedMeetingParticipant(
         get() = _videoTrack
     val screenShareTrack: VideoStreamTrack?
         get() = _screenShareTrack
-
-    override fun toString(): String = "Participant($id, $name)"
 }
