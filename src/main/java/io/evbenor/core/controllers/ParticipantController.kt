@@ -1,5 +1,6 @@
 package io.evbenor.core.controllers
 
+import io.evbenor.core.chat.ChatEvents
 import io.evbenor.core.events.EventEmitter
 import io.evbenor.core.events.EventMulticaster
 import io.evbenor.core.events.InternalEvents
@@ -21,6 +22,7 @@ import io.evbenor.core.socket.socketservice.SockratesSocketService
 import io.evbenor.core.waitingroom.BaseWaitlistController
 import kotlinx.coroutines.CoroutineScope
 import java.util.concurrent.CopyOnWriteArrayList
+import socket.chat.RoomPeersResponse
 
 /** Keeps the room's joined participants and tells participant listeners of their media. */
 class ParticipantController(
@@ -44,25 +46,33 @@ class ParticipantController(
     private var waitlistController: BaseWaitlistController? = null
 
     init {
-        _roomNodeSocketService.addMessageEventListener(InboundMeetingEventType.WEB_SOCKET_PEER_JOINED, object : SocketMessageEventListener {
-            override suspend fun onMessageEvent(event: InboundMeetingEvent) {
-                val participant = participantOf(event.payload as WebSocketPeerModel)
-                joinedParticipants.add(participant)
-                emitEvent { it.onParticipantJoin(participant) }
-            }
-        })
-        _roomNodeSocketService.addMessageEventListener(InboundMeetingEventType.WEB_SOCKET_PEER_LEFT, object : SocketMessageEventListener {
-            override suspend fun onMessageEvent(event: InboundMeetingEvent) {
-                val peerId = (event.payload as WebSocketPeerModel).id
-                joinedParticipants.filter { it.id == peerId }.forEach { participant ->
-                    joinedParticipants.remove(participant)
-                    if (screenshareParticipants.remove(participant)) {
-                        _eventController.triggerEvent(DyteEventType.OnScreenShareUpdate(screenshareParticipants.toList()))
-                    }
-                    emitEvent { it.onParticipantLeave(participant) }
+        _roomNodeSocketService.addMessageEventListener(
+            InboundMeetingEventType.WEB_SOCKET_PEER_JOINED,
+            object : SocketMessageEventListener {
+                override suspend fun onMessageEvent(event: InboundMeetingEvent) {
+                    val participant = participantOf(event.payload as WebSocketPeerModel)
+                    joinedParticipants.add(participant)
+                    emitEvent { it.onParticipantJoin(participant) }
                 }
             }
-        })
+        )
+        _roomNodeSocketService.addMessageEventListener(
+            InboundMeetingEventType.WEB_SOCKET_PEER_LEFT,
+            object : SocketMessageEventListener {
+                override suspend fun onMessageEvent(event: InboundMeetingEvent) {
+                    val peerId = (event.payload as WebSocketPeerModel).id
+                    joinedParticipants.filter { it.id == peerId }.forEach { participant ->
+                        joinedParticipants.remove(participant)
+                        if (screenshareParticipants.remove(participant)) {
+                            _eventController.triggerEvent(
+                                DyteEventType.OnScreenShareUpdate(screenshareParticipants.toList())
+                            )
+                        }
+                        emitEvent { it.onParticipantLeave(participant) }
+                    }
+                }
+            }
+        )
     }
 
     /** The room's peers at join time are the joined participants. */
@@ -71,7 +81,8 @@ class ParticipantController(
         joinedParticipants.addAll(webSocketJoinRoomModel.peers.map(::participantOf))
     }
 
-    private fun participantOf(peer: WebSocketPeerModel) = DyteJoinedMeetingParticipant(peer.id, peer.userId, peer.displayName)
+    private fun participantOf(peer: WebSocketPeerModel) =
+        DyteJoinedMeetingParticipant(peer.id, peer.userId, peer.displayName)
 
     fun setSelfParticipant(selfParticipant: DyteSelfParticipant) {
         this.selfParticipant = selfParticipant
@@ -83,9 +94,9 @@ class ParticipantController(
 
     /** The socket-service room's peers, self left out, are the joined participants. */
     suspend fun handleSocketServiceRoomJoined() {
-        val answer = _socketService?.requestResponse(io.evbenor.core.chat.ChatEvents.GET_ROOM_PEERS, ByteArray(0))
+        val answer = _socketService?.requestResponse(ChatEvents.GET_ROOM_PEERS, ByteArray(0))
             ?: error("No socket service")
-        val peers = socket.chat.RoomPeersResponse.ADAPTER.decode(answer).peers.filter { it.peerId != selfParticipant?.id }
+        val peers = RoomPeersResponse.ADAPTER.decode(answer).peers.filter { it.peerId != selfParticipant?.id }
         joinedParticipants.clear()
         joinedParticipants.addAll(peers.map { DyteJoinedMeetingParticipant(it.peerId, it.userId, it.displayName) })
     }

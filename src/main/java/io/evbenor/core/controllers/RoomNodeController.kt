@@ -68,7 +68,10 @@ class RoomNodeController(
      * capabilities and creates the receive transport, then the send transport, which produces media.
      * A peer the server puts in its waiting room joins once it is let in.
      */
-    override suspend fun joinRoom(onRoomJoined: () -> Unit, onRoomJoinFailed: (DyteError) -> Unit) = mediaLock.withLock {
+    override suspend fun joinRoom(
+        onRoomJoined: () -> Unit,
+        onRoomJoinFailed: (DyteError) -> Unit,
+    ) = mediaLock.withLock {
         try {
             val self = controller.self
             val joined = socket.request(
@@ -115,7 +118,10 @@ class RoomNodeController(
     override fun onOldSocketReconnected() {
         if (!controller.selfController._roomJoined) return
         controller.getSerialScope().launch {
-            joinRoom({ DyteLogger.info("RoomNodeController::rejoined") }, { DyteLogger.error("RoomNodeController::rejoin failed ${it.message}") })
+            joinRoom(
+                { DyteLogger.info("RoomNodeController::rejoined") },
+                { DyteLogger.error("RoomNodeController::rejoin failed ${it.message}") },
+            )
         }
     }
 

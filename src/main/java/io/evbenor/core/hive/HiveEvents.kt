@@ -4,5 +4,11 @@ package io.evbenor.core.hive
 object HiveEvents {
     enum class Node(val id: Int) { JOIN_ROOM(100) }
 
-    enum class Sfu(val id: Int) { PRODUCE(110), PAUSE_PRODUCER(111), RESUME_PRODUCER(112), CLOSE_PRODUCER(113), PRODUCER_DISCONNECTED(114) }
+    enum class Sfu(val id: Int) {
+        PRODUCE(110),
+        PAUSE_PRODUCER(111),
+        RESUME_PRODUCER(112),
+        CLOSE_PRODUCER(113),
+        PRODUCER_DISCONNECTED(114),
+    }
 }

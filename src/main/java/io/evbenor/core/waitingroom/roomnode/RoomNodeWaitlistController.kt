@@ -24,18 +24,24 @@ class RoomNodeWaitlistController(
     hostController: IHostController,
 ) : BaseWaitlistController() {
     init {
-        roomNodeSocketService.addMessageEventListener(InboundMeetingEventType.WEB_SOCKET_WAITLIST_ACCEPTED, object : SocketMessageEventListener {
-            override suspend fun onMessageEvent(event: InboundMeetingEvent) {
-                self.waitListStatus = WaitListStatus.ACCEPTED
-                internalEventsEmitter.emitEvent { it.onWaitlistEntryAccepted() }
+        roomNodeSocketService.addMessageEventListener(
+            InboundMeetingEventType.WEB_SOCKET_WAITLIST_ACCEPTED,
+            object : SocketMessageEventListener {
+                override suspend fun onMessageEvent(event: InboundMeetingEvent) {
+                    self.waitListStatus = WaitListStatus.ACCEPTED
+                    internalEventsEmitter.emitEvent { it.onWaitlistEntryAccepted() }
+                }
             }
-        })
-        roomNodeSocketService.addMessageEventListener(InboundMeetingEventType.WEB_SOCKET_WAITLIST_REJECTED, object : SocketMessageEventListener {
-            override suspend fun onMessageEvent(event: InboundMeetingEvent) {
-                self.waitListStatus = WaitListStatus.REJECTED
-                internalEventsEmitter.emitEvent { it.onWaitlistEntryRejected() }
+        )
+        roomNodeSocketService.addMessageEventListener(
+            InboundMeetingEventType.WEB_SOCKET_WAITLIST_REJECTED,
+            object : SocketMessageEventListener {
+                override suspend fun onMessageEvent(event: InboundMeetingEvent) {
+                    self.waitListStatus = WaitListStatus.REJECTED
+                    internalEventsEmitter.emitEvent { it.onWaitlistEntryRejected() }
+                }
             }
-        })
+        )
     }
 
     override fun onRoomJoined(webSocketJoinRoomModel: WebSocketJoinRoomModel) {
