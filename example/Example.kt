@@ -20,7 +20,9 @@ fun main(): Unit = runBlocking {
     val (a, b) = listOf("Ada", "Bob").map { name ->
         val token = server.issueToken(server.addParticipant(meeting, name))
         val controller = Controller(JvmPlatformUtilsProvider()).apply { addPrintingListeners(name) }
-        step("$name init") { ok, fail -> controller.init(DyteMeetingInfoV2(token, true, true, server.baseUrl), { ok() }, fail) }
+        step("$name init") { ok, fail ->
+            controller.init(DyteMeetingInfoV2(token, true, true, server.baseUrl), { ok() }, fail)
+        }
         step("$name join") { ok, fail -> controller.joinRoom({ ok() }, fail) }
         controller
     }
@@ -49,19 +51,25 @@ fun main(): Unit = runBlocking {
 }
 
 private fun Controller.addPrintingListeners(name: String) {
-    eventController.addListener(object : DyteMeetingRoomEventsListener {
-        override fun onMeetingInitCompleted() = println("[$name] meeting init completed")
-        override fun onMeetingRoomJoinCompleted() = println("[$name] meeting room joined")
-        override fun onMeetingRoomLeaveCompleted() = println("[$name] meeting room left")
-    })
-    selfEventListeners.addListener(object : DyteSelfEventsListener {
-        override fun onVideoUpdate(videoEnabled: Boolean) = println("[$name] self video enabled: $videoEnabled")
-        override fun onScreenShareStarted() = println("[$name] self screen share started")
-        override fun onScreenShareStopped() = println("[$name] self screen share stopped")
-    })
-    socketController.addListener(object : DyteConnectionEventListener {
-        override fun onConnectedToMeetingRoom() = println("[$name] connected to the meeting room")
-    })
+    eventController.addListener(
+        object : DyteMeetingRoomEventsListener {
+            override fun onMeetingInitCompleted() = println("[$name] meeting init completed")
+            override fun onMeetingRoomJoinCompleted() = println("[$name] meeting room joined")
+            override fun onMeetingRoomLeaveCompleted() = println("[$name] meeting room left")
+        }
+    )
+    selfEventListeners.addListener(
+        object : DyteSelfEventsListener {
+            override fun onVideoUpdate(videoEnabled: Boolean) = println("[$name] self video enabled: $videoEnabled")
+            override fun onScreenShareStarted() = println("[$name] self screen share started")
+            override fun onScreenShareStopped() = println("[$name] self screen share stopped")
+        }
+    )
+    socketController.addListener(
+        object : DyteConnectionEventListener {
+            override fun onConnectedToMeetingRoom() = println("[$name] connected to the meeting room")
+        }
+    )
 }
 
 private suspend fun step(what: String, run: suspend (() -> Unit, (DyteError) -> Unit) -> Unit) {

@@ -31,7 +31,10 @@ class PermissionController(private val parent: Controller) : IPermissionControll
         onPermissionsGranted: () -> Unit,
         onPermissionsDenied: () -> Unit,
     ) {
-        val wanted = listOfNotNull(PermissionType.MICROPHONE.takeIf { hasAudio }, PermissionType.CAMERA.takeIf { hasVideo })
+        val wanted = listOfNotNull(
+            PermissionType.MICROPHONE.takeIf { hasAudio },
+            PermissionType.CAMERA.takeIf { hasVideo },
+        )
         wanted.forEach { granted[it] = parent.platformUtilsProvider.platformUtils.requestPermission(it) }
         if (wanted.all { granted[it] == true }) onPermissionsGranted() else onPermissionsDenied()
     }

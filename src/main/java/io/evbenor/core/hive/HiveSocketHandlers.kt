@@ -40,7 +40,8 @@ class DefaultHiveSFUSocketHandler(private val socketService: SockratesSocketServ
             HiveEvents.Sfu.PRODUCE.id,
             ProduceRequest.ADAPTER.encode(ProduceRequest(kind, screenShare, paused)),
         )
-        return ProducerMessage.ADAPTER.decode(answer ?: ByteArray(0)).producerId.ifEmpty { error("No $kind producer made") }
+        return ProducerMessage.ADAPTER.decode(answer ?: ByteArray(0)).producerId
+            .ifEmpty { error("No $kind producer made") }
     }
 
     suspend fun pauseProducer(id: String) = send(HiveEvents.Sfu.PAUSE_PRODUCER, id)

@@ -229,7 +229,8 @@ internal class DyteCommonMediaUtils(
 
     override fun getAudioDevices(): List<DyteAudioDevice> =
         MediaDevices.enumerateDevices().filter { it.kind.startsWith("audio") }.map {
-            DyteAudioDevice(it.deviceId, if (it.kind == "audioinput") AudioDeviceType.MICROPHONE else AudioDeviceType.SPEAKER)
+            val type = if (it.kind == "audioinput") AudioDeviceType.MICROPHONE else AudioDeviceType.SPEAKER
+            DyteAudioDevice(it.deviceId, type)
         }
 
     override fun setAudioDevice(device: DyteAudioDevice) {

@@ -62,7 +62,10 @@ class ApiClient(
             .build()
         val response = client.sendAsync(request, HttpResponse.BodyHandlers.ofString()).await()
         if (response.statusCode() !in 200..299) {
-            throw ApiClientException(response.statusCode(), "GET $path answered ${response.statusCode()}: ${response.body()}")
+            throw ApiClientException(
+                response.statusCode(),
+                "GET $path answered ${response.statusCode()}: ${response.body()}",
+            )
         }
         return response.body()
     }

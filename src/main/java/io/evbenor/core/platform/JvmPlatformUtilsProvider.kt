@@ -16,7 +16,8 @@ class JvmPlatformUtilsProvider(
     microphonePermission: Boolean = true,
 ) : IDytePlatformUtilsProvider {
     override val platformUtils = JvmPlatformUtils(cameraPermission, microphonePermission)
-    override val mediaUtils: IDyteMediaUtils = DyteCommonMediaUtils(forceSoftwareEncoder = true, forceSoftwareDecoder = true)
+    override val mediaUtils: IDyteMediaUtils =
+        DyteCommonMediaUtils(forceSoftwareEncoder = true, forceSoftwareDecoder = true)
     override val videoUtils: IDyteVideoUtils = JvmVideoUtils(mediaUtils)
 
     override fun init(controller: Controller) {

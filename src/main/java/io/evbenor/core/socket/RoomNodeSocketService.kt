@@ -51,7 +51,8 @@ interface IRoomNodeSocketService {
 class RoomNodeSocketService(private val controller: Controller) : IRoomNodeSocketService {
     private val parser = SocketMessageResponseParser()
     private val connectionListeners = CopyOnWriteArrayList<SocketConnectionEventListener>()
-    private val messageListeners = ConcurrentHashMap<InboundMeetingEventType, CopyOnWriteArrayList<SocketMessageEventListener>>()
+    private val messageListeners =
+        ConcurrentHashMap<InboundMeetingEventType, CopyOnWriteArrayList<SocketMessageEventListener>>()
 
     // Inbound messages go through one queue, so listeners get them in arrival order.
     private val inbox = Channel<InboundMeetingEvent>(Channel.UNLIMITED)
@@ -113,7 +114,11 @@ class RoomNodeSocketService(private val controller: Controller) : IRoomNodeSocke
             DyteLogger.warn("RoomNodeSocketService::sendMessage::not initialised, ${type.eventName} dropped")
             return
         }
-        if (payload == null) socket.emit(type.eventName) else socket.emit(type.eventName, JSONObject(payload.toString()))
+        if (payload == null) {
+            socket.emit(type.eventName)
+        } else {
+            socket.emit(type.eventName, JSONObject(payload.toString()))
+        }
     }
 
     /**
@@ -125,10 +130,18 @@ class RoomNodeSocketService(private val controller: Controller) : IRoomNodeSocke
         val args: Array<Any> = if (payload == null) emptyArray() else arrayOf(JSONObject(payload.toString()))
         val answer = withTimeoutOrNull(ACK_TIMEOUT_MS) {
             suspendCancellableCoroutine { cont ->
-                socket.emit(type.eventName, args, Ack { ackArgs -> if (cont.isActive) cont.resume(ackArgs.firstOrNull()) })
+                socket.emit(
+                    type.eventName,
+                    args,
+                    Ack { ackArgs -> if (cont.isActive) cont.resume(ackArgs.firstOrNull()) },
+                )
             }
         }
-        return if (answer != null) Result.Success(answer) else Result.Failure(Exception("No answer to ${type.eventName}"))
+        return if (answer != null) {
+            Result.Success(answer)
+        } else {
+            Result.Failure(Exception("No answer to ${type.eventName}"))
+        }
     }
 
     override suspend fun request(type: OutboundMeetingEventType, payload: JsonObject?): Any? =
@@ -138,7 +151,11 @@ class RoomNodeSocketService(private val controller: Controller) : IRoomNodeSocke
         }
 
     private fun newSocket(): Socket {
-        val query = listOf("peerId" to peerId, "roomName" to controller.metaController.roomName, "authToken" to controller.metaController.authToken)
+        val query = listOf(
+            "peerId" to peerId,
+            "roomName" to controller.metaController.roomName,
+            "authToken" to controller.metaController.authToken,
+        )
             .joinToString("&") { (k, v) -> "$k=${URLEncoder.encode(v, Charsets.UTF_8)}" }
         val options = IO.Options.builder()
             .setForceNew(true)

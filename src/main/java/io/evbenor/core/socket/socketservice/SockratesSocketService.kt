@@ -95,7 +95,12 @@ class SockratesSocketService(
     private var connection: Connection? = null
 
     override fun connect() {
-        val query = listOf("peerId" to peerId, "roomName" to roomName, "authToken" to authToken, "useHive" to "$useHive")
+        val query = listOf(
+            "peerId" to peerId,
+            "roomName" to roomName,
+            "authToken" to authToken,
+            "useHive" to "$useHive",
+        )
             .joinToString("&") { (k, v) -> "$k=${URLEncoder.encode(v, Charsets.UTF_8)}" }
         val c = Connection()
         connection = c
