@@ -56,7 +56,9 @@ class DyteHive(
             audioTrack?.setEnabled(self.audioEnabled)
             micProducer = sfu.produce("audio", screenShare = false, paused = !self.audioEnabled)
         }
-        if (self.videoEnabled && selfController.canPublishVideo() && DyteUtils.getSupportsVideoProduction(meetingType)) {
+        if (self.videoEnabled && selfController.canPublishVideo() &&
+            DyteUtils.getSupportsVideoProduction(meetingType)
+        ) {
             videoTrack = mediaUtils.getVideoTrack()
             self._videoTrack = videoTrack
             cameraProducer = sfu.produce("video", screenShare = false, paused = false)
@@ -79,7 +81,11 @@ class DyteHive(
         audioTrack?.setEnabled(true)
         if (joined) {
             val mic = micProducer
-            if (mic == null) micProducer = sfu.produce("audio", screenShare = false, paused = false) else sfu.resumeProducer(mic)
+            if (mic == null) {
+                micProducer = sfu.produce("audio", screenShare = false, paused = false)
+            } else {
+                sfu.resumeProducer(mic)
+            }
             callStats.sendAudioToggleEvent(true)
             audioUpdate(true)
         }
