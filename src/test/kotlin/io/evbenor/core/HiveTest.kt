@@ -101,7 +101,9 @@ class HiveTest {
         assertNull(b.join())
 
         runBlocking { a.leaveRoom() }
-        eventually("A gone") { a.peerId !in server.socketServicePeers && server.hive.peers(meeting).map { it.id } == listOf(b.peerId) }
+        eventually("A gone") {
+            a.peerId !in server.socketServicePeers && server.hive.peers(meeting).map { it.id } == listOf(b.peerId)
+        }
         assertTrue(a.producers().isEmpty())
 
         var released: Any? = "no callback"

@@ -31,14 +31,18 @@ class InitTest {
             override fun onConnectedToMeetingRoom() { heard += "connected" }
         })
 
-        assertNull(controller.initAndWait { ok, fail -> init(DyteMeetingInfoV2(token, true, true, server.baseUrl), ok, fail) })
+        assertNull(controller.initAndWait { ok, fail ->
+            init(DyteMeetingInfoV2(token, true, true, server.baseUrl), ok, fail)
+        })
 
         assertEquals("Weekly sync", controller.metaController.meetingTitle)
         assertEquals("Ada", controller.self.name)
         eventually("the connected event") { "connected" in heard }
         assertEquals(listOf("init started", "init completed"), heard.filter { it.startsWith("init") })
         val peerId = controller.metaController.peerId
-        eventually("both sockets at the server") { peerId in server.roomNodePeers && peerId in server.socketServicePeers }
+        eventually("both sockets at the server") {
+            peerId in server.roomNodePeers && peerId in server.socketServicePeers
+        }
     }
 
     @Test
@@ -47,7 +51,9 @@ class InitTest {
         val token = server.issueToken(server.addParticipant(meeting, "Grace"), v2 = false)
         val controller = newController()
 
-        assertNull(controller.initAndWait { ok, fail -> init(DyteMeetingInfo(meeting.roomName, token, false, false, server.baseUrl), ok, fail) })
+        assertNull(controller.initAndWait { ok, fail ->
+            init(DyteMeetingInfo(meeting.roomName, token, false, false, server.baseUrl), ok, fail)
+        })
 
         assertEquals("Design review", controller.metaController.meetingTitle)
         assertEquals("Grace", controller.self.name)
@@ -63,10 +69,26 @@ class InitTest {
         val inactiveToken = server.issueToken(server.addParticipant(inactive, "Ken"))
         val downUrl = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}"
         val cases = listOf(
-            Triple("blank base URL", DyteMeetingInfoV2(token, false, false, " "), MeetingErrorCodes.Meeting_Init_Failed),
-            Triple("refused token", DyteMeetingInfoV2(foreignToken, false, false, server.baseUrl), MeetingErrorCodes.Unauthorised_Participant),
-            Triple("inactive meeting", DyteMeetingInfoV2(inactiveToken, false, false, server.baseUrl), MeetingErrorCodes.Inactive_Meeting),
-            Triple("server down", DyteMeetingInfoV2(token, false, false, downUrl), MeetingErrorCodes.Meeting_Init_Failed),
+            Triple(
+                "blank base URL",
+                DyteMeetingInfoV2(token, false, false, " "),
+                MeetingErrorCodes.Meeting_Init_Failed,
+            ),
+            Triple(
+                "refused token",
+                DyteMeetingInfoV2(foreignToken, false, false, server.baseUrl),
+                MeetingErrorCodes.Unauthorised_Participant,
+            ),
+            Triple(
+                "inactive meeting",
+                DyteMeetingInfoV2(inactiveToken, false, false, server.baseUrl),
+                MeetingErrorCodes.Inactive_Meeting,
+            ),
+            Triple(
+                "server down",
+                DyteMeetingInfoV2(token, false, false, downUrl),
+                MeetingErrorCodes.Meeting_Init_Failed,
+            ),
         )
         for ((name, info, code) in cases) {
             val error = newController().initAndWait { ok, fail -> init(info, ok, fail) }
@@ -79,7 +101,9 @@ class InitTest {
         val meeting = server.addMeeting("Standup")
         val token = server.issueToken(server.addParticipant(meeting, "Barbara"))
         val controller = newController()
-        assertNull(controller.initAndWait { ok, fail -> init(DyteMeetingInfoV2(token, false, false, server.baseUrl), ok, fail) })
+        assertNull(controller.initAndWait { ok, fail ->
+            init(DyteMeetingInfoV2(token, false, false, server.baseUrl), ok, fail)
+        })
 
         assertEquals(meeting.uuid, runBlocking { controller.getRoomUuid() })
     }

@@ -20,9 +20,11 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 class MediaTest {
-    private fun Controller.videoProducers() = server.producersOf(metaController.peerId).filter { it.kind == "video" && !it.screenShare }
+    private fun Controller.videoProducers() =
+        server.producersOf(metaController.peerId).filter { it.kind == "video" && !it.screenShare }
 
-    private fun Controller.remote(other: Controller) = participants.joined.single { it.id == other.metaController.peerId }
+    private fun Controller.remote(other: Controller) =
+        participants.joined.single { it.id == other.metaController.peerId }
 
     @Test
     fun `self audio and video go off and on before and after join`() {
@@ -60,8 +62,20 @@ class MediaTest {
     fun `self media refusals`() {
         val meeting = server.addMeeting("Refusals")
         val audioRoom = participant(meeting, "Audio room", viewType = "AUDIO_ROOM", video = false).selfController
-        val denied = participant(meeting, "Denied", JvmPlatformUtilsProvider(false, false), audio = false, video = false).selfController
-        val notAllowed = participant(meeting, "Not allowed", audio = false, video = false, canPublish = false).selfController
+        val denied = participant(
+            meeting,
+            "Denied",
+            JvmPlatformUtilsProvider(false, false),
+            audio = false,
+            video = false,
+        ).selfController
+        val notAllowed = participant(
+            meeting,
+            "Not allowed",
+            audio = false,
+            video = false,
+            canPublish = false,
+        ).selfController
         fun code(result: Result<Unit, DyteError>) = ((result as Result.Failure).error).code
         runBlocking {
             assertEquals(SelfErrorCodes.Video_Prod_Not_Supported.code, code(audioRoom.enableVideo()))
@@ -118,6 +132,8 @@ class MediaTest {
         eventually("B's screen-share consumer at A ended") { a.remote(b).screenShareTrack == null }
         val consumers = server.consumersOf(a.metaController.peerId).size
         runBlocking { b.selfController.disableVideo() }
-        eventually("B's camera consumer at A closed") { server.consumersOf(a.metaController.peerId).size == consumers - 1 }
+        eventually("B's camera consumer at A closed") {
+            server.consumersOf(a.metaController.peerId).size == consumers - 1
+        }
     }
 }

@@ -28,8 +28,12 @@ class RoomTest {
         assertEquals(meeting.uuid, controller.metaController.roomUuid)
         assertTrue(meeting.joinedPeers.any { it.peerId == peerId }, "socket-service room")
         assertEquals(listOf(peerId), server.roomPeers(meeting).map { it.id })
-        eventually("mic and camera producers") { server.producersOf(peerId).map { it.kind }.sorted() == listOf("audio", "video") }
-        eventually("the call-join stat") { CallStats.received.any { it.peerId == peerId && it.name == "callJoinBegin" } }
+        eventually("mic and camera producers") {
+            server.producersOf(peerId).map { it.kind }.sorted() == listOf("audio", "video")
+        }
+        eventually("the call-join stat") {
+            CallStats.received.any { it.peerId == peerId && it.name == "callJoinBegin" }
+        }
     }
 
     @Test
@@ -65,7 +69,9 @@ class RoomTest {
         runBlocking { controller.leaveRoom() }
 
         assertEquals(listOf("left"), heard)
-        eventually("the peer gone from the server") { server.roomPeers(meeting).isEmpty() && server.transportsOf(peerId).isEmpty() }
+        eventually("the peer gone from the server") {
+            server.roomPeers(meeting).isEmpty() && server.transportsOf(peerId).isEmpty()
+        }
         val released = CompletableDeferred<Unit>()
         runBlocking { controller.release({ released.complete(Unit) }, {}) }
         assertTrue(released.isCompleted)

@@ -40,8 +40,12 @@ class RulesTest {
         val meeting = server.addMeeting("Tokens")
         val participant = server.addParticipant(meeting, "Ada")
         fun meta(token: String, roomName: String? = null) =
-            MetaController(MeetingInfo(token, MeetingConfig(true, true), server.baseUrl).apply { this.roomName = roomName },
-                Controller(JvmPlatformUtilsProvider()), PeerIdGenerator(), MainScope()).apply { init() }
+            MetaController(
+                MeetingInfo(token, MeetingConfig(true, true), server.baseUrl).apply { this.roomName = roomName },
+                Controller(JvmPlatformUtilsProvider()),
+                PeerIdGenerator(),
+                MainScope(),
+            ).apply { init() }
 
         val v2 = meta(server.issueToken(participant))
         assertTrue(v2.isV2AuthToken())
@@ -89,7 +93,14 @@ class RulesTest {
 
     @Test
     fun `JSON primitives become Kotlin values`() {
-        val values = listOf(JsonPrimitive("a"), JsonPrimitive("true"), JsonPrimitive(true), JsonPrimitive(2), JsonPrimitive(1.5), JsonNull)
+        val values = listOf(
+            JsonPrimitive("a"),
+            JsonPrimitive("true"),
+            JsonPrimitive(true),
+            JsonPrimitive(2),
+            JsonPrimitive(1.5),
+            JsonNull,
+        )
         assertEquals(listOf("a", "true", true, 2L, 1.5, null), values.map(JsonUtils::getPrimitiveValue))
     }
 }

@@ -37,14 +37,19 @@ import kotlin.test.assertTrue
 class ServerEventsTest {
     private val Controller.peerId get() = metaController.peerId
 
-    private fun Controller.producers(kind: String) = server.producersOf(peerId).filter { it.kind == kind && !it.screenShare }
+    private fun Controller.producers(kind: String) =
+        server.producersOf(peerId).filter { it.kind == kind && !it.screenShare }
 
     private fun Controller.heard(): MutableList<String> = CopyOnWriteArrayList<String>().also { heard ->
         selfController.addListener(object : DyteSelfEventsListener {
             override fun onAudioUpdate(audioEnabled: Boolean) { heard += "audio $audioEnabled" }
-            override fun onRoomMessage(type: String, payload: Map<String, Any>) { heard += "message $type $payload" }
+            override fun onRoomMessage(type: String, payload: Map<String, Any>) {
+                heard += "message $type $payload"
+            }
             override fun onRemovedFromMeeting() { heard += "removed" }
-            override fun onPermissionsUpdated(permissions: PresetPermissions) { heard += "permissions ${permissions.chat}" }
+            override fun onPermissionsUpdated(permissions: PresetPermissions) {
+                heard += "permissions ${permissions.chat}"
+            }
             override fun onWaitlistEntryAccepted() { heard += "accepted" }
             override fun onWaitlistEntryRejected() { heard += "rejected" }
         })
@@ -86,7 +91,9 @@ class ServerEventsTest {
         runBlocking { a.selfController.disableAudio() }
         eventually("muted") { !a.self.audioEnabled }
         runBlocking { a.selfController.enableAudio() }
-        eventually("a new mic producer") { a.producers("audio").map { it.id }.let { it.size == 1 && it.single() != mic } }
+        eventually("a new mic producer") {
+            a.producers("audio").map { it.id }.let { it.size == 1 && it.single() != mic }
+        }
 
         server.pushToPeer(a.peerId, "room_message", buildJsonObject {
             putJsonObject("payload") {
@@ -96,14 +103,25 @@ class ServerEventsTest {
         })
         eventually("the room message") { "message \"greeting\" {text=hi, n=2}" in heard }
 
-        val update = UpdatePeersPreset(a.self.userId, PresetPatch(ChatPatch(PublicChatPatch(can_send = false, text = true))))
-        server.pushToSocketService(a.peerId, SocketServiceUtils.PresetEvent.UPDATE_USER_PRESET.id, UpdatePeersPresetResponse.ADAPTER.encode(UpdatePeersPresetResponse(listOf(update))))
-        eventually("the preset update") { a.self.permissions.chat == ChatPermissions(canSend = false, text = true, files = false) }
+        val update = UpdatePeersPreset(
+            a.self.userId,
+            PresetPatch(ChatPatch(PublicChatPatch(can_send = false, text = true))),
+        )
+        server.pushToSocketService(
+            a.peerId,
+            SocketServiceUtils.PresetEvent.UPDATE_USER_PRESET.id,
+            UpdatePeersPresetResponse.ADAPTER.encode(UpdatePeersPresetResponse(listOf(update))),
+        )
+        eventually("the preset update") {
+            a.self.permissions.chat == ChatPermissions(canSend = false, text = true, files = false)
+        }
         assertTrue(heard.any { it.startsWith("permissions") })
 
         val aPeer = a.peerId
         server.pushToSocketService(aPeer, SocketServiceUtils.RoomEvent.KICK.id, null)
-        eventually("kicked") { "removed" in heard && aPeer !in server.roomNodePeers && aPeer !in server.socketServicePeers }
+        eventually("kicked") {
+            "removed" in heard && aPeer !in server.roomNodePeers && aPeer !in server.socketServicePeers
+        }
         assertTrue(a.self.videoTrack?.readyState is MediaStreamTrackState.Ended)
         val bHeard = b.heard()
         server.pushToSocketService(b.peerId, SocketServiceUtils.RoomEvent.KICK_ALL.id, null)
@@ -128,7 +146,9 @@ class ServerEventsTest {
         try {
             val failing = TestSupport.newController()
             val failed = failing.connectionEvents()
-            assertNull(failing.initAndWait { ok, fail -> init(DyteMeetingInfoV2(token, false, false, server.baseUrl), ok, fail) })
+            assertNull(failing.initAndWait { ok, fail ->
+                init(DyteMeetingInfoV2(token, false, false, server.baseUrl), ok, fail)
+            })
             eventually("the failure") { failed.take(2) == listOf("connecting", "failed") }
             runBlocking { failing.release(null, null) }
         } finally {
@@ -137,12 +157,17 @@ class ServerEventsTest {
         val a = TestSupport.newController()
         val heard = a.connectionEvents()
         val aToken = server.issueToken(server.addParticipant(meeting, "A"))
-        assertNull(a.initAndWait { ok, fail -> init(DyteMeetingInfoV2(aToken, false, false, server.baseUrl), ok, fail) })
+        assertNull(a.initAndWait { ok, fail ->
+            init(DyteMeetingInfoV2(aToken, false, false, server.baseUrl), ok, fail)
+        })
         assertNull(a.join())
         eventually("connected") { heard == listOf("connecting", "connected") }
         server.dropPeer(a.peerId)
         eventually("reconnected") { heard.count { it == "reconnected" } == 2 }
-        assertEquals(listOf("connecting", "connected", "disconnected", "reconnecting"), heard.filter { it != "reconnected" })
+        assertEquals(
+            listOf("connecting", "connected", "disconnected", "reconnecting"),
+            heard.filter { it != "reconnected" },
+        )
     }
 
     @Test
@@ -157,7 +182,8 @@ class ServerEventsTest {
 
         eventually("the rejoin") { a.peerId != old && server.roomPeers(meeting).map { it.id } == listOf(a.peerId) }
         eventually("both sockets and new producers") {
-            a.peerId in server.socketServicePeers && server.producersOf(a.peerId).map { it.kind }.sorted() == listOf("audio", "video")
+            a.peerId in server.socketServicePeers &&
+                server.producersOf(a.peerId).map { it.kind }.sorted() == listOf("audio", "video")
         }
         assertTrue(server.producersOf(old).isEmpty())
         assertEquals(a.peerId, a.self.id)
@@ -165,7 +191,8 @@ class ServerEventsTest {
         val beforeChange = a.peerId
         (a.platformUtilsProvider.platformUtils as JvmPlatformUtils).connectivityChanged()
         eventually("the rejoin after a network change") {
-            a.peerId != beforeChange && server.roomPeers(meeting).map { it.id } == listOf(a.peerId) && server.producersOf(a.peerId).size == 2
+            a.peerId != beforeChange && server.roomPeers(meeting).map { it.id } == listOf(a.peerId) &&
+                server.producersOf(a.peerId).size == 2
         }
 
         val rejoined = a.peerId
@@ -181,7 +208,9 @@ class ServerEventsTest {
         fun waiting(name: String): Controller {
             val token = server.issueToken(server.addParticipant(meeting, name).apply { waitlisted = true })
             return TestSupport.newController().apply {
-                assertNull(initAndWait { ok, fail -> init(DyteMeetingInfoV2(token, true, true, server.baseUrl), ok, fail) })
+                assertNull(initAndWait { ok, fail ->
+                    init(DyteMeetingInfoV2(token, true, true, server.baseUrl), ok, fail)
+                })
             }
         }
         val accepted = waiting("Accepted")
@@ -193,7 +222,9 @@ class ServerEventsTest {
             launch { accepted.joinRoom({ joined += "joined" }, {}) }
             launch { rejected.joinRoom({ joined += "joined" }, {}) }
         }
-        eventually("both waiting") { listOf(accepted, rejected).all { it.self.waitListStatus == WaitListStatus.WAITING } }
+        eventually("both waiting") {
+            listOf(accepted, rejected).all { it.self.waitListStatus == WaitListStatus.WAITING }
+        }
         assertTrue(server.roomPeers(meeting).isEmpty())
 
         server.acceptWaiting(accepted.peerId)

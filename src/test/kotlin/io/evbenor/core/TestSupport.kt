@@ -19,7 +19,9 @@ object TestSupport {
     fun newController() = Controller(JvmPlatformUtilsProvider())
 
     /** Runs [start] with the init callbacks and waits for one: null on completion, else the error. */
-    fun Controller.initAndWait(start: suspend Controller.(onOk: () -> Unit, onFail: (DyteError) -> Unit) -> Unit): DyteError? =
+    fun Controller.initAndWait(
+        start: suspend Controller.(onOk: () -> Unit, onFail: (DyteError) -> Unit) -> Unit,
+    ): DyteError? =
         runBlocking {
             val done = CompletableDeferred<DyteError?>()
             start({ done.complete(null) }, { done.complete(it) })
@@ -36,9 +38,13 @@ object TestSupport {
         viewType: String = "GROUP_CALL",
         canPublish: Boolean = true,
     ): Controller {
-        val token = server.issueToken(server.addParticipant(meeting, name, viewType, canPublishAudio = canPublish, canPublishVideo = canPublish))
+        val token = server.issueToken(
+            server.addParticipant(meeting, name, viewType, canPublishAudio = canPublish, canPublishVideo = canPublish),
+        )
         return Controller(provider).apply {
-            assertNull(initAndWait { ok, fail -> init(DyteMeetingInfoV2(token, audio, video, server.baseUrl), ok, fail) })
+            assertNull(initAndWait { ok, fail ->
+                init(DyteMeetingInfoV2(token, audio, video, server.baseUrl), ok, fail)
+            })
         }
     }
 
