@@ -14,7 +14,13 @@ import socket.room.Peer as PeerMessage
 class HiveRoom internal constructor(private val server: StubServer) {
     class Peer(val id: String, val userId: String, val displayName: String, val meeting: StubServer.Meeting)
 
-    class Producer(val id: String, val peer: String, val kind: String, val screenShare: Boolean, @Volatile var paused: Boolean)
+    class Producer(
+        val id: String,
+        val peer: String,
+        val kind: String,
+        val screenShare: Boolean,
+        @Volatile var paused: Boolean,
+    )
 
     private val joined = ConcurrentHashMap<String, Peer>()
     private val producers = ConcurrentHashMap<String, Producer>()
@@ -28,7 +34,11 @@ class HiveRoom internal constructor(private val server: StubServer) {
     /** Disconnects [peerId]'s screen-share producer from the server side and tells the peer. */
     fun disconnectScreenShare(peerId: String) = producersOf(peerId).filter { it.screenShare }.forEach {
         producers.remove(it.id)
-        server.pushToSocketService(peerId, HiveEvents.Sfu.PRODUCER_DISCONNECTED.id, ProducerMessage.ADAPTER.encode(ProducerMessage(it.id)))
+        server.pushToSocketService(
+            peerId,
+            HiveEvents.Sfu.PRODUCER_DISCONNECTED.id,
+            ProducerMessage.ADAPTER.encode(ProducerMessage(it.id)),
+        )
     }
 
     /** The end of [peerId]'s socket-service connection: its producers go, as at a media server. */
@@ -46,7 +56,9 @@ class HiveRoom internal constructor(private val server: StubServer) {
         put(HiveEvents.Sfu.PRODUCE.id) { r ->
             val request = ProduceRequest.ADAPTER.decode(r.payload)
             val id = if (joined[r.peerId] == null) "" else UUID.randomUUID().toString()
-            if (id.isNotEmpty()) producers[id] = Producer(id, r.peerId, request.kind, request.screenShare, request.paused)
+            if (id.isNotEmpty()) {
+                producers[id] = Producer(id, r.peerId, request.kind, request.screenShare, request.paused)
+            }
             ProducerMessage.ADAPTER.encode(ProducerMessage(id))
         }
         put(HiveEvents.Sfu.PAUSE_PRODUCER.id) { r -> ownProducer(r)?.paused = true; ByteArray(0) }

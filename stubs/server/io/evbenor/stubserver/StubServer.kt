@@ -65,7 +65,13 @@ import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 
 class StubServer {
-    class Meeting(val id: String, val roomName: String, val title: String, var active: Boolean, var useHive: Boolean) {
+    class Meeting(
+        val id: String,
+        val roomName: String,
+        val title: String,
+        var active: Boolean,
+        var useHive: Boolean,
+    ) {
         val uuid: String = UUID.randomUUID().toString()
 
         /** Peers that joined through the socket service. */
@@ -89,14 +95,26 @@ class StubServer {
     }
 
     /** A peer that joined a meeting's room-node room, with its room-node socket client. */
-    class RoomPeer(val id: String, val userId: String, val displayName: String, val meeting: Meeting, val client: SocketIOClient)
+    class RoomPeer(
+        val id: String,
+        val userId: String,
+        val displayName: String,
+        val meeting: Meeting,
+        val client: SocketIOClient,
+    )
 
     class Transport(val id: String, val peerId: String, val consuming: Boolean) {
         @Volatile var connected = false
         @Volatile var dtlsRole: String? = null
     }
 
-    class Producer(val id: String, val peerId: String, val kind: String, val screenShare: Boolean, val rtpParameters: JsonObject)
+    class Producer(
+        val id: String,
+        val peerId: String,
+        val kind: String,
+        val screenShare: Boolean,
+        val rtpParameters: JsonObject,
+    )
 
     /** A consumer of [producerId], made for the consuming peer [peerId]. */
     class Consumer(val id: String, val producerId: String, val peerId: String)
@@ -134,7 +152,8 @@ class StubServer {
 
     /** Pushes [event] to the peer's socket-service connection, if it has one. */
     fun pushToSocketService(peerId: String, event: Int, payload: ByteArray?) {
-        socketServiceSessions[peerId]?.outgoing?.trySend(Frame.Binary(true, SocketServiceFrame(event, null, payload).encode()))
+        socketServiceSessions[peerId]?.outgoing
+            ?.trySend(Frame.Binary(true, SocketServiceFrame(event, null, payload).encode()))
     }
 
     /** While false, the room-node server turns every connection away. */
@@ -177,8 +196,17 @@ class StubServer {
         canPublishAudio: Boolean = true,
         canPublishVideo: Boolean = true,
         canChat: Boolean = true,
-    ): Participant = Participant(UUID.randomUUID().toString(), meeting, name, "org-1", presetName, viewType, canPublishAudio, canPublishVideo, canChat)
-        .also { participants[it.id] = it }
+    ): Participant = Participant(
+        UUID.randomUUID().toString(),
+        meeting,
+        name,
+        "org-1",
+        presetName,
+        viewType,
+        canPublishAudio,
+        canPublishVideo,
+        canChat,
+    ).also { participants[it.id] = it }
 
     /** A signed token for [participant]: V2 names the meeting, V1 leaves the room name to the caller. */
     fun issueToken(participant: Participant, v2: Boolean = true): String {
@@ -190,7 +218,8 @@ class StubServer {
                 put("roomName", participant.meeting.roomName)
             }
         }
-        val unsigned = b64("""{"alg":"HS256","typ":"JWT"}""".toByteArray()) + "." + b64(payload.toString().toByteArray())
+        val unsigned = b64("""{"alg":"HS256","typ":"JWT"}""".toByteArray()) + "." +
+            b64(payload.toString().toByteArray())
         return "$unsigned.${b64(sign(unsigned))}"
     }
 
@@ -202,13 +231,22 @@ class StubServer {
             port = roomNodePort
             setAuthorizationListener { data ->
                 val p = participantOf(data.getSingleUrlParam("authToken"))
-                AuthorizationResult(roomNodeUp && p != null && p.meeting.roomName == data.getSingleUrlParam("roomName"))
+                AuthorizationResult(
+                    roomNodeUp && p != null && p.meeting.roomName == data.getSingleUrlParam("roomName"),
+                )
             }
         }).apply {
             addConnectListener { client -> peerIdOf(client)?.let { roomNodePeers.add(it) } }
-            addDisconnectListener { client -> peerIdOf(client)?.let { roomNodePeers.remove(it); synchronized(lock) { leave(it) } } }
+            addDisconnectListener { client ->
+                peerIdOf(client)?.let { roomNodePeers.remove(it); synchronized(lock) { leave(it) } }
+            }
             addEventListener("get_room_state", Any::class.java) { client: SocketIOClient, _: Any?, ack: AckRequest ->
-                ack.sendAckData(mapOf("type" to "room_state", "payload" to mapOf("roomState" to mapOf("roomUUID" to meetingOf(client).uuid))))
+                ack.sendAckData(
+                    mapOf(
+                        "type" to "room_state",
+                        "payload" to mapOf("roomState" to mapOf("roomUUID" to meetingOf(client).uuid)),
+                    ),
+                )
             }
             addRoomNodeListeners()
             start()
@@ -228,7 +266,9 @@ class StubServer {
                 }
                 get("/room-node") {
                     val (_, meeting) = authorise(call) ?: return@get
-                    if (!meeting.active) return@get call.respondText("meeting is inactive", status = HttpStatusCode.Forbidden)
+                    if (!meeting.active) {
+                        return@get call.respondText("meeting is inactive", status = HttpStatusCode.Forbidden)
+                    }
                     call.respondJson(buildJsonObject {
                         put("useHive", meeting.useHive)
                         put("title", meeting.title)
@@ -240,9 +280,11 @@ class StubServer {
                         return@post call.respondText("no environment key", status = HttpStatusCode.Unauthorized)
                     }
                     val body = json.parseToJsonElement(call.receiveText()).jsonObject
-                    identities[body.getValue("identifier").jsonPrimitive.content] = body["traits"]?.jsonArray.orEmpty().associate {
-                        it.jsonObject.getValue("trait_key").jsonPrimitive.content to it.jsonObject.getValue("trait_value").jsonPrimitive.content
-                    }
+                    identities[body.getValue("identifier").jsonPrimitive.content] =
+                        body["traits"]?.jsonArray.orEmpty().associate {
+                            it.jsonObject.getValue("trait_key").jsonPrimitive.content to
+                                it.jsonObject.getValue("trait_value").jsonPrimitive.content
+                        }
                     call.respondJson(buildJsonObject {
                         putJsonArray("flags") {
                             flags.forEach { (name, value) ->
@@ -269,7 +311,9 @@ class StubServer {
                             if (frame !is Frame.Binary) continue
                             val request = SocketServiceFrame.decode(frame.readBytes())
                             val handle = socketServiceHandlers[request.event] ?: continue
-                            val answer = handle(SocketServiceRequest(peerId, participant, request.payload ?: ByteArray(0)))
+                            val answer = handle(
+                                SocketServiceRequest(peerId, participant, request.payload ?: ByteArray(0)),
+                            )
                             send(Frame.Binary(true, SocketServiceFrame(request.event, request.id, answer).encode()))
                         }
                     } finally {
@@ -303,7 +347,8 @@ class StubServer {
     }
 
     /** Emits [event] with [payload] (none when null) to every joined peer of [meeting]'s room-node room. */
-    fun pushToRoom(meeting: Meeting, event: String, payload: JsonObject?) = roomPeers(meeting).forEach { pushToPeer(it.id, event, payload) }
+    fun pushToRoom(meeting: Meeting, event: String, payload: JsonObject?) =
+        roomPeers(meeting).forEach { pushToPeer(it.id, event, payload) }
 
     /** Closes a producer at the server and tells its peer, as `producer_closed`, and its consumers. */
     fun closeProducerFromServer(producerId: String) {
@@ -339,7 +384,13 @@ class StubServer {
                 waiting[peerId] = client
                 return@on ack.answer("room_joined", mapOf("peers" to emptyList<Any>(), "waitlisted" to true))
             }
-            val peer = RoomPeer(peerId, args["userId"]?.toString().orEmpty(), args["displayName"]?.toString().orEmpty(), meetingOf(client), client)
+            val peer = RoomPeer(
+                peerId,
+                args["userId"]?.toString().orEmpty(),
+                args["displayName"]?.toString().orEmpty(),
+                meetingOf(client),
+                client,
+            )
             val others = roomPeers(peer.meeting).filter { it.id != peerId }
             peers[peerId] = peer
             ack.answer("room_joined", mapOf("peers" to others.map(::peerInfo)))
@@ -347,17 +398,35 @@ class StubServer {
         }
         on("get_router_rtp_capabilities") { _, _, _, ack -> ack.answer("router_rtp_capabilities", routerCapabilities) }
         on("create_webrtc_transport") { client, peerId, args, ack ->
-            val transport = Transport(UUID.randomUUID().toString(), peerId, args["consuming"] == true).also { transports[it.id] = it }
-            val fingerprint = MessageDigest.getInstance("SHA-256").digest(transport.id.toByteArray()).joinToString(":") { "%02X".format(it) }
+            val transport = Transport(UUID.randomUUID().toString(), peerId, args["consuming"] == true)
+                .also { transports[it.id] = it }
+            val fingerprint = MessageDigest.getInstance("SHA-256").digest(transport.id.toByteArray())
+                .joinToString(":") { "%02X".format(it) }
             ack.answer("webrtc_transport_created", mapOf(
                 "id" to transport.id,
-                "iceParameters" to mapOf("usernameFragment" to UUID.randomUUID().toString().take(16), "password" to UUID.randomUUID().toString(), "iceLite" to true),
-                "iceCandidates" to listOf(mapOf("foundation" to "udpcandidate", "ip" to "127.0.0.1", "port" to (40000..49999).random(),
-                    "priority" to 1076302079, "protocol" to "udp", "type" to "host")),
-                "dtlsParameters" to mapOf("role" to "auto", "fingerprints" to listOf(mapOf("algorithm" to "sha-256", "value" to fingerprint))),
+                "iceParameters" to mapOf(
+                    "usernameFragment" to UUID.randomUUID().toString().take(16),
+                    "password" to UUID.randomUUID().toString(),
+                    "iceLite" to true,
+                ),
+                "iceCandidates" to listOf(
+                    mapOf(
+                        "foundation" to "udpcandidate",
+                        "ip" to "127.0.0.1",
+                        "port" to (40000..49999).random(),
+                        "priority" to 1076302079,
+                        "protocol" to "udp",
+                        "type" to "host",
+                    ),
+                ),
+                "dtlsParameters" to mapOf(
+                    "role" to "auto",
+                    "fingerprints" to listOf(mapOf("algorithm" to "sha-256", "value" to fingerprint)),
+                ),
             ))
             if (transport.consuming) {
-                roomPeers(meetingOf(client)).filter { it.id != peerId }.flatMap { producersOf(it.id) }.forEach { consume(it, peerId, client) }
+                roomPeers(meetingOf(client)).filter { it.id != peerId }.flatMap { producersOf(it.id) }
+                    .forEach { consume(it, peerId, client) }
             }
         }
         on("connect_webrtc_transport") { _, peerId, args, ack ->
@@ -377,17 +446,25 @@ class StubServer {
                 .forEach { consume(producer, it.id, it.client) }
         }
         on("consumer_ready") { client, peerId, args, _ ->
-            consumers[args["id"]]?.takeIf { it.peerId == peerId }?.let { client.push("resume_consumer", mapOf("id" to it.id)) }
+            consumers[args["id"]]?.takeIf { it.peerId == peerId }
+                ?.let { client.push("resume_consumer", mapOf("id" to it.id)) }
         }
         on("close_producer") { _, peerId, args, ack ->
             producers[args["producerId"]]?.takeIf { it.peerId == peerId }?.let(::closeProducer)
             ack.answer("producer_closed", mapOf("id" to args["producerId"]))
         }
-        on("mute_self_audio") { client, peerId, _, _ -> roomPeers(meetingOf(client)).forEach { it.client.push("peer_muted", mapOf("peerId" to peerId)) } }
-        on("unmute_self_audio") { client, peerId, _, _ -> roomPeers(meetingOf(client)).forEach { it.client.push("peer_unmuted", mapOf("peerId" to peerId)) } }
+        on("mute_self_audio") { client, peerId, _, _ ->
+            roomPeers(meetingOf(client)).forEach { it.client.push("peer_muted", mapOf("peerId" to peerId)) }
+        }
+        on("unmute_self_audio") { client, peerId, _, _ ->
+            roomPeers(meetingOf(client)).forEach { it.client.push("peer_unmuted", mapOf("peerId" to peerId)) }
+        }
     }
 
-    /** Listens to [event]; [handle] gets the client, its peer id, the payload object (empty when none) and the ack, under [lock]. */
+    /**
+     * Listens to [event]; [handle] gets the client, its peer id, the payload object (empty when none) and the ack,
+     * under [lock].
+     */
     private fun SocketIOServer.on(event: String, handle: (SocketIOClient, String, Map<*, *>, AckRequest) -> Unit) =
         addEventListener(event, Any::class.java) { client: SocketIOClient, data: Any?, ack: AckRequest ->
             val args = when (data) {
@@ -402,8 +479,12 @@ class StubServer {
     private fun consume(producer: Producer, peerId: String, client: SocketIOClient) {
         val consumer = Consumer(UUID.randomUUID().toString(), producer.id, peerId).also { consumers[it.id] = it }
         client.push("new_consumer", mapOf(
-            "id" to consumer.id, "producerId" to producer.id, "kind" to producer.kind, "rtpParameters" to plain(producer.rtpParameters),
-            "peerId" to producer.peerId, "appData" to mapOf("screenShare" to producer.screenShare, "peerId" to producer.peerId),
+            "id" to consumer.id,
+            "producerId" to producer.id,
+            "kind" to producer.kind,
+            "rtpParameters" to plain(producer.rtpParameters),
+            "peerId" to producer.peerId,
+            "appData" to mapOf("screenShare" to producer.screenShare, "peerId" to producer.peerId),
         ))
     }
 
@@ -424,13 +505,15 @@ class StubServer {
         peer?.let { roomPeers(it.meeting).forEach { other -> other.client.push("peer_left", peerInfo(it)) } }
     }
 
-    private fun peerInfo(peer: RoomPeer) = mapOf("id" to peer.id, "userId" to peer.userId, "displayName" to peer.displayName)
+    private fun peerInfo(peer: RoomPeer) =
+        mapOf("id" to peer.id, "userId" to peer.userId, "displayName" to peer.displayName)
 
     private fun AckRequest.answer(type: String, payload: Any?) {
         if (isAckRequested) sendAckData(mapOf("type" to type, "payload" to payload))
     }
 
-    private fun SocketIOClient.push(event: String, payload: Any?) = if (payload == null) sendEvent(event) else sendEvent(event, payload)
+    private fun SocketIOClient.push(event: String, payload: Any?) =
+        if (payload == null) sendEvent(event) else sendEvent(event, payload)
 
     /** A JSON object the client sent as a JSON string (or as an object). */
     private fun jsonOf(value: Any?): JsonObject =
@@ -441,22 +524,45 @@ class StubServer {
         JsonNull -> null
         is JsonObject -> element.mapValues { plain(it.value) }
         is JsonArray -> element.map(::plain)
-        is JsonPrimitive -> if (element.isString) element.content else element.booleanOrNull ?: element.longOrNull ?: element.content.toDouble()
+        is JsonPrimitive ->
+            if (element.isString) element.content
+            else element.booleanOrNull ?: element.longOrNull ?: element.content.toDouble()
     }
 
-    private fun meetingOf(client: SocketIOClient) = meetings.values.first { it.roomName == client.handshakeData.getSingleUrlParam("roomName") }
+    private fun meetingOf(client: SocketIOClient) =
+        meetings.values.first { it.roomName == client.handshakeData.getSingleUrlParam("roomName") }
 
     private val routerCapabilities = mapOf(
         "codecs" to listOf(
-            mapOf("kind" to "audio", "mimeType" to "audio/opus", "preferredPayloadType" to 100, "clockRate" to 48000, "channels" to 2,
-                "rtcpFeedback" to listOf(mapOf("type" to "transport-cc", "parameter" to "")), "parameters" to emptyMap<String, Any>()),
-            mapOf("kind" to "video", "mimeType" to "video/VP8", "preferredPayloadType" to 101, "clockRate" to 90000,
-                "rtcpFeedback" to listOf(mapOf("type" to "nack", "parameter" to ""), mapOf("type" to "ccm", "parameter" to "fir")),
-                "parameters" to emptyMap<String, Any>()),
+            mapOf(
+                "kind" to "audio",
+                "mimeType" to "audio/opus",
+                "preferredPayloadType" to 100,
+                "clockRate" to 48000,
+                "channels" to 2,
+                "rtcpFeedback" to listOf(mapOf("type" to "transport-cc", "parameter" to "")),
+                "parameters" to emptyMap<String, Any>(),
+            ),
+            mapOf(
+                "kind" to "video",
+                "mimeType" to "video/VP8",
+                "preferredPayloadType" to 101,
+                "clockRate" to 90000,
+                "rtcpFeedback" to listOf(
+                    mapOf("type" to "nack", "parameter" to ""),
+                    mapOf("type" to "ccm", "parameter" to "fir"),
+                ),
+                "parameters" to emptyMap<String, Any>(),
+            ),
         ),
         "headerExtensions" to listOf("audio" to 1, "video" to 1, "video" to 4).map { (kind, id) ->
-            mapOf("kind" to kind, "uri" to if (id == 1) "urn:ietf:params:rtp-hdrext:sdes:mid" else "urn:3gpp:video-orientation",
-                "preferredId" to id, "preferredEncrypt" to false, "direction" to "sendrecv")
+            mapOf(
+                "kind" to kind,
+                "uri" to if (id == 1) "urn:ietf:params:rtp-hdrext:sdes:mid" else "urn:3gpp:video-orientation",
+                "preferredId" to id,
+                "preferredEncrypt" to false,
+                "direction" to "sendrecv",
+            )
         },
     )
 
@@ -522,5 +628,6 @@ class StubServer {
 
     private fun freePort() = ServerSocket(0).use { it.localPort }
 
-    private suspend fun ApplicationCall.respondJson(body: JsonObject) = respondText(body.toString(), ContentType.Application.Json)
+    private suspend fun ApplicationCall.respondJson(body: JsonObject) =
+        respondText(body.toString(), ContentType.Application.Json)
 }
