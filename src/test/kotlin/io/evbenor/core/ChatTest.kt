@@ -38,10 +38,12 @@ class ChatTest {
         assertNull(ada.join())
         val bob = participant(meeting, "Bob", viewType = "CHAT")
         val heard = CopyOnWriteArrayList<String>()
-        bob.eventController.addListener(object : DyteMeetingRoomEventsListener {
-            override fun onMeetingRoomJoinStarted() { heard += "started" }
-            override fun onMeetingRoomJoinCompleted() { heard += "joined" }
-        })
+        bob.eventController.addListener(
+            object : DyteMeetingRoomEventsListener {
+                override fun onMeetingRoomJoinStarted() { heard += "started" }
+                override fun onMeetingRoomJoinCompleted() { heard += "joined" }
+            }
+        )
 
         assertNull(bob.join())
 
@@ -69,9 +71,11 @@ class ChatTest {
         assertNull(ada.join())
         assertNull(bob.join())
         val heard = CopyOnWriteArrayList<String>()
-        ada.eventController.addListener(object : DyteMeetingRoomEventsListener {
-            override fun onMeetingRoomLeaveCompleted() { heard += "left" }
-        })
+        ada.eventController.addListener(
+            object : DyteMeetingRoomEventsListener {
+                override fun onMeetingRoomLeaveCompleted() { heard += "left" }
+            }
+        )
 
         runBlocking { ada.leaveRoom() }
 

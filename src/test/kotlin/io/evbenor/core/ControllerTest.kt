@@ -15,11 +15,13 @@ class ControllerTest {
     fun `init with a malformed auth token fails with Meeting_Init_Failed`() = runBlocking {
         val controller = Controller(JvmPlatformUtilsProvider())
         val heard = CompletableDeferred<Exception>()
-        controller.eventController.addListener(object : DyteMeetingRoomEventsListener {
-            override fun onMeetingInitFailed(exception: Exception) {
-                heard.complete(exception)
+        controller.eventController.addListener(
+            object : DyteMeetingRoomEventsListener {
+                override fun onMeetingInitFailed(exception: Exception) {
+                    heard.complete(exception)
+                }
             }
-        })
+        )
         val failed = CompletableDeferred<DyteError>()
 
         controller.init(DyteMeetingInfoV2("not-a-token", baseUrl = "http://127.0.0.1:1"), { }, { failed.complete(it) })

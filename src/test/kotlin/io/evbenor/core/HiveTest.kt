@@ -51,10 +51,12 @@ class HiveTest {
         val controller = participant(server.addMeeting("Hive media", useHive = true), "Grace")
         val self = controller.selfController
         val heard = CopyOnWriteArrayList<String>()
-        self.addListener(object : DyteSelfEventsListener {
-            override fun onScreenShareStarted() { heard += "started" }
-            override fun onScreenShareStopped() { heard += "stopped" }
-        })
+        self.addListener(
+            object : DyteSelfEventsListener {
+                override fun onScreenShareStarted() { heard += "started" }
+                override fun onScreenShareStopped() { heard += "stopped" }
+            }
+        )
         assertNull(controller.join())
         fun mic() = controller.producers().single { it.kind == "audio" }
 

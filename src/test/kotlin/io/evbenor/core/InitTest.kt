@@ -23,13 +23,17 @@ class InitTest {
         val token = server.issueToken(server.addParticipant(meeting, "Ada"))
         val controller = newController()
         val heard = CopyOnWriteArrayList<String>()
-        controller.eventController.addListener(object : DyteMeetingRoomEventsListener {
-            override fun onMeetingInitStarted() { heard += "init started" }
-            override fun onMeetingInitCompleted() { heard += "init completed" }
-        })
-        controller.socketController.addListener(object : DyteConnectionEventListener {
-            override fun onConnectedToMeetingRoom() { heard += "connected" }
-        })
+        controller.eventController.addListener(
+            object : DyteMeetingRoomEventsListener {
+                override fun onMeetingInitStarted() { heard += "init started" }
+                override fun onMeetingInitCompleted() { heard += "init completed" }
+            }
+        )
+        controller.socketController.addListener(
+            object : DyteConnectionEventListener {
+                override fun onConnectedToMeetingRoom() { heard += "connected" }
+            }
+        )
 
         assertNull(controller.initAndWait { ok, fail ->
             init(DyteMeetingInfoV2(token, true, true, server.baseUrl), ok, fail)

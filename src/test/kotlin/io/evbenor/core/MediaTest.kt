@@ -93,11 +93,13 @@ class MediaTest {
         val controller = participant(meeting, "Grace")
         val offStage = participant(meeting, "Off stage", canPublish = false)
         val heard = CopyOnWriteArrayList<String>()
-        controller.selfController.addListener(object : DyteSelfEventsListener {
-            override fun onScreenShareStarted() { heard += "started" }
-            override fun onScreenShareStopped() { heard += "stopped" }
-            override fun onScreenShareStartFailed(reason: String) { heard += "failed: $reason" }
-        })
+        controller.selfController.addListener(
+            object : DyteSelfEventsListener {
+                override fun onScreenShareStarted() { heard += "started" }
+                override fun onScreenShareStopped() { heard += "stopped" }
+                override fun onScreenShareStartFailed(reason: String) { heard += "failed: $reason" }
+            }
+        )
         assertNull(controller.join())
         assertNull(offStage.join())
         val peerId = controller.metaController.peerId

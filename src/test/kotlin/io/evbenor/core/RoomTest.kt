@@ -60,9 +60,11 @@ class RoomTest {
         val controller = participant(meeting, "Linus")
         val peerId = controller.metaController.peerId
         val heard = CopyOnWriteArrayList<String>()
-        controller.eventController.addListener(object : DyteMeetingRoomEventsListener {
-            override fun onMeetingRoomLeaveCompleted() { heard += "left" }
-        })
+        controller.eventController.addListener(
+            object : DyteMeetingRoomEventsListener {
+                override fun onMeetingRoomLeaveCompleted() { heard += "left" }
+            }
+        )
         assertNull(controller.join())
         eventually("producers") { server.producersOf(peerId).size == 2 }
 

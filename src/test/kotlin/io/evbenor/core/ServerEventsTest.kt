@@ -41,21 +41,25 @@ class ServerEventsTest {
         server.producersOf(peerId).filter { it.kind == kind && !it.screenShare }
 
     private fun Controller.heard(): MutableList<String> = CopyOnWriteArrayList<String>().also { heard ->
-        selfController.addListener(object : DyteSelfEventsListener {
-            override fun onAudioUpdate(audioEnabled: Boolean) { heard += "audio $audioEnabled" }
-            override fun onRoomMessage(type: String, payload: Map<String, Any>) {
-                heard += "message $type $payload"
+        selfController.addListener(
+            object : DyteSelfEventsListener {
+                override fun onAudioUpdate(audioEnabled: Boolean) { heard += "audio $audioEnabled" }
+                override fun onRoomMessage(type: String, payload: Map<String, Any>) {
+                    heard += "message $type $payload"
+                }
+                override fun onRemovedFromMeeting() { heard += "removed" }
+                override fun onPermissionsUpdated(permissions: PresetPermissions) {
+                    heard += "permissions ${permissions.chat}"
+                }
+                override fun onWaitlistEntryAccepted() { heard += "accepted" }
+                override fun onWaitlistEntryRejected() { heard += "rejected" }
             }
-            override fun onRemovedFromMeeting() { heard += "removed" }
-            override fun onPermissionsUpdated(permissions: PresetPermissions) {
-                heard += "permissions ${permissions.chat}"
+        )
+        eventController.addListener(
+            object : DyteMeetingRoomEventsListener {
+                override fun onMeetingEnded() { heard += "ended" }
             }
-            override fun onWaitlistEntryAccepted() { heard += "accepted" }
-            override fun onWaitlistEntryRejected() { heard += "rejected" }
-        })
-        eventController.addListener(object : DyteMeetingRoomEventsListener {
-            override fun onMeetingEnded() { heard += "ended" }
-        })
+        )
     }
 
     @Test
@@ -132,14 +136,16 @@ class ServerEventsTest {
     fun `connection events reach the connection listeners`() {
         val meeting = server.addMeeting("Connection")
         fun Controller.connectionEvents() = CopyOnWriteArrayList<String>().also { heard ->
-            socketController.addListener(object : DyteConnectionEventListener {
-                override fun onConnectingToMeetingRoom() { heard += "connecting" }
-                override fun onConnectedToMeetingRoom() { heard += "connected" }
-                override fun onMeetingRoomConnectionFailed() { heard += "failed" }
-                override fun onDisconnectedFromMeetingRoom() { heard += "disconnected" }
-                override fun onReconnectingToMeetingRoom() { heard += "reconnecting" }
-                override fun onReconnectedToMeetingRoom() { heard += "reconnected" }
-            })
+            socketController.addListener(
+                object : DyteConnectionEventListener {
+                    override fun onConnectingToMeetingRoom() { heard += "connecting" }
+                    override fun onConnectedToMeetingRoom() { heard += "connected" }
+                    override fun onMeetingRoomConnectionFailed() { heard += "failed" }
+                    override fun onDisconnectedFromMeetingRoom() { heard += "disconnected" }
+                    override fun onReconnectingToMeetingRoom() { heard += "reconnecting" }
+                    override fun onReconnectedToMeetingRoom() { heard += "reconnected" }
+                }
+            )
         }
         val token = server.issueToken(server.addParticipant(meeting, "Failing"))
         server.roomNodeUp = false
