@@ -5,7 +5,6 @@ import io.evbenor.core.events.InternalEvents
 import io.evbenor.core.hive.HiveNodeSocketHandler
 import io.evbenor.core.media.DyteHive
 import io.evbenor.core.models.DyteRoomParticipants
-import io.evbenor.core.observability.DyteLogger
 import io.evbenor.core.room.RoomSocketHandler
 import io.evbenor.core.socket.socketservice.SockratesSocketService
 import kotlinx.coroutines.launch
@@ -57,13 +56,5 @@ class HiveController(
     }
 
     /** Once the socket service is back, a participant that had joined joins again and produces anew. */
-    override fun onNewSocketReconnected() {
-        if (!controller.selfController._roomJoined) return
-        controller.getSerialScope().launch {
-            joinRoom(
-                { DyteLogger.info("HiveController::rejoined") },
-                { DyteLogger.error("HiveController::rejoin failed ${it.message}") },
-            )
-        }
-    }
+    override fun onNewSocketReconnected() = controller.rejoin("HiveController", this)
 }

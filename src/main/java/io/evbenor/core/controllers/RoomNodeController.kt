@@ -28,6 +28,14 @@ internal fun Controller.reportJoinFailure(tag: String, e: Exception, onRoomJoinF
     onRoomJoinFailed(DyteError(MeetingErrorCodes.Join_Room_Failed, e.message))
 }
 
+/** After a reconnect, a peer that had joined joins [room] again, on the serial scope. */
+internal fun Controller.rejoin(tag: String, room: IRoomNodeController) {
+    if (!selfController._roomJoined) return
+    getSerialScope().launch {
+        room.joinRoom({ DyteLogger.info("$tag::rejoined") }, { DyteLogger.error("$tag::rejoin failed ${it.message}") })
+    }
+}
+
 interface IRoomNodeController {
     suspend fun init()
 
@@ -115,15 +123,7 @@ class RoomNodeController(
     override fun onReconnectStarted() = releaseMedia()
 
     /** Once the room-node socket is back, a peer that had joined joins again and produces anew. */
-    override fun onOldSocketReconnected() {
-        if (!controller.selfController._roomJoined) return
-        controller.getSerialScope().launch {
-            joinRoom(
-                { DyteLogger.info("RoomNodeController::rejoined") },
-                { DyteLogger.error("RoomNodeController::rejoin failed ${it.message}") },
-            )
-        }
-    }
+    override fun onOldSocketReconnected() = controller.rejoin("RoomNodeController", this)
 
     private fun releaseMedia() {
         controller.getSerialScope().launch {
