@@ -141,22 +141,22 @@ class DyteHive(
     }
 
     /** Answers whether a share was stopped; its producer is closed at the server and listeners told. */
-    override suspend fun stopShareScreen(reason: String?): Boolean = endShare(reason) { sfu.closeProducer(it) }
+    override suspend fun stopShareScreen(reason: String?): Boolean = endShare(reason, closeAtServer = true)
 
     /** A reconnect: the old peer id's producers went with its connection; the local tracks stay. */
     internal suspend fun dropProducers() {
         micProducer = null
         cameraProducer = null
-        endShare("disconnection cleanup") {}
+        endShare("disconnection cleanup", closeAtServer = false)
     }
 
-    private suspend fun endShare(reason: String?, closeAtServer: suspend (String) -> Unit) = shareLock.withLock {
+    private suspend fun endShare(reason: String?, closeAtServer: Boolean) = shareLock.withLock {
         DyteLogger.debug("DyteHive::stopShareScreen $reason")
         self._screenShareTrack = null
         mediaUtils.cleanupScreenshare()
         val producer = shareProducer ?: return@withLock false
         shareProducer = null
-        closeAtServer(producer)
+        if (closeAtServer) sfu.closeProducer(producer)
         controller.participantController.onPeerScreenSharedEnded(self)
         selfController.emitEvent(ShareStoppedCallback)
         true
