@@ -169,11 +169,9 @@ class ServerEventsTest {
         assertNull(a.join())
         eventually("connected") { heard == listOf("connecting", "connected") }
         server.dropPeer(a.peerId)
-        eventually("reconnected") { heard.count { it == "reconnected" } == 2 }
-        assertEquals(
-            listOf("connecting", "connected", "disconnected", "reconnecting"),
-            heard.filter { it != "reconnected" },
-        )
+        eventually("reconnected") { "reconnected" in heard }
+        Thread.sleep(500)
+        assertEquals(listOf("connecting", "connected", "disconnected", "reconnecting", "reconnected"), heard)
     }
 
     @Test

@@ -289,8 +289,6 @@ class SocketController(private val controllerContainer: Controller) :
 
         if (!useHive) {
             oldSocket.connect()
-            // Emitted as soon as connect() is called, not from a connection callback.
-            emitEvent { it.onReconnectedToMeetingRoom() }
         }
         newSocket.connect()
     }
