@@ -65,7 +65,7 @@ class InitTest {
     }
 
     @Test
-    fun `init errors end in onInitFailed with their code`() {
+    fun `init errors end in onInitFailed with their code, and a later init can still complete`() {
         val meeting = server.addMeeting("Errors")
         val token = server.issueToken(server.addParticipant(meeting, "Linus"))
         val foreignToken = StubServer().run { issueToken(addParticipant(addMeeting("Elsewhere"), "Eve")) }
@@ -94,10 +94,14 @@ class InitTest {
                 MeetingErrorCodes.Meeting_Init_Failed,
             ),
         )
+        val controller = newController()
         for ((name, info, code) in cases) {
-            val error = newController().initAndWait { ok, fail -> init(info, ok, fail) }
+            val error = controller.initAndWait { ok, fail -> init(info, ok, fail) }
             assertEquals(code.code, error?.code, name)
         }
+        assertNull(controller.initAndWait { ok, fail ->
+            init(DyteMeetingInfoV2(token, false, false, server.baseUrl), ok, fail)
+        }, "init after failures")
     }
 
     @Test

@@ -287,10 +287,6 @@ class Controller(
             meetingInfo.roomName = dyteMeetingInfo.roomName
 
             initInternal(meetingInfo, onInitCompleted, onInitFailed)
-            // This is set once initInternal returns, whether it finished or reported a failure
-            // through onInitFailed. initInternal catches every exception itself, so this line is
-            // always reached.
-            initCompleted = true
         }
     }
 
@@ -313,7 +309,6 @@ class Controller(
                 )
 
             initInternal(meetingInfo, onInitCompleted, onInitFailed)
-            initCompleted = true
         }
     }
 
@@ -609,6 +604,7 @@ class Controller(
             eventController.triggerEvent(DyteEventType.OnMetaUpdate)
             selfController.emitEvent { controllerDoInit5(this@Controller, this) }
             metaController.set_meetingState(DyteMeetingState.InitCompleted)
+            initCompleted = true
             eventController.triggerEvent(DyteEventType.OnMeetingRoomInitCompleted)
             MainScope().launch {
                 controllerDoInit6(onInitCompleted)
