@@ -1,13 +1,13 @@
 package io.evbenor.core
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.newSingleThreadContext
 
-/** Gives a controller one serial scope: its work runs one task at a time on one thread. */
+/** Gives a controller one serial scope: its work runs one task at a time. */
 open class ControllerScopeProvider {
     internal val serialScope: CoroutineScope =
-        CoroutineScope(SupervisorJob() + newSingleThreadContext("DyteSerial${hashCode()}"))
+        CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
 
     fun getSerialScope(): CoroutineScope = serialScope
 }

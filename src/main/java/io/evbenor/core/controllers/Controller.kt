@@ -103,7 +103,6 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.newSingleThreadContext
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.collect
@@ -975,9 +974,8 @@ class Controller(
         apiClient: ApiClient,
         canRecord: Boolean,
     ): DyteRecording {
-        // Each call starts its own single-thread dispatcher, named with this controller's hash
-        // code.
-        val scope = CoroutineScope(newSingleThreadContext("DyteRecording${this.hashCode()}"))
+        // Each call makes its own serial dispatcher, which runs one task at a time.
+        val scope = CoroutineScope(Dispatchers.IO.limitedParallelism(1))
         return if (useHive) {
             RecordingSocketServiceController(
                 apiClient,
@@ -1328,8 +1326,8 @@ class Controller(
         val env = if (baseDomain == "evbenor.io") Environment.PRODUCTION else Environment.STAGING
         val enableLogging = env != Environment.PRODUCTION
 
-        // The call-stats client gets its own single-thread dispatcher.
-        val coroutineScope = CoroutineScope(newSingleThreadContext("CallStatsScopeScope"))
+        // The call-stats client gets its own serial dispatcher.
+        val coroutineScope = CoroutineScope(Dispatchers.IO.limitedParallelism(1))
 
         return CallStats(
             enableLogging = enableLogging,
@@ -1479,9 +1477,9 @@ class Controller(
                 "room-node"
             }
 
-        // Each call starts a single-thread dispatcher for stage work, which DyteStage receives
-        // along with the controller.
-        val stageScope = CoroutineScope(newSingleThreadContext("DyteStage"))
+        // Each call makes a serial dispatcher for stage work, which DyteStage receives along with
+        // the controller.
+        val stageScope = CoroutineScope(Dispatchers.IO.limitedParallelism(1))
         stageController =
             if (stageSocketServerType == "socket-service") {
                 StageSocketServiceController(

@@ -13,8 +13,8 @@ import io.evbenor.core.socket.socketservice.SocketServiceConnectionStateListener
 import io.evbenor.core.socket.socketservice.SocketServiceUtils
 import io.evbenor.sockrates.client.WebSocketConnectionState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.newSingleThreadContext
 import socket.room.JoinRoomRequest
 import socket.room.Peer
 
@@ -35,12 +35,11 @@ class SocketController(private val controllerContainer: Controller) :
     private var startRetrying = false
     private var platformConnectionNotif: PlatformConnectionChangeListener? = null
     /**
-     * Every connection callback registered in init is launched on this single-threaded scope, so
-     * events run one at a time in arrival order and the state flags above are changed without
-     * locks.
+     * Every connection callback registered in init is launched on this serial scope, so events run
+     * one at a time in arrival order and the state flags above are changed without locks.
      */
     private val serialScope = CoroutineScope(
-        newSingleThreadContext("DyteScope${this.hashCode()}")
+        Dispatchers.IO.limitedParallelism(1)
     )
 
     fun init(useHive: Boolean) {

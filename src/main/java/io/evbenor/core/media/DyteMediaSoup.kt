@@ -61,10 +61,10 @@ import io.evbenor.webrtc.MediaStreamTrackState.Ended
 import io.evbenor.webrtc.VideoStreamTrack
 import io.evbenor.webrtc.getReadyState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.newSingleThreadContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withLock
@@ -125,7 +125,7 @@ class DyteMediaSoup(
     private val semaphore = Semaphore(1)
 
     // Runs media operations one after another
-    private val serialScope = CoroutineScope(newSingleThreadContext("DyteMediaSoup"))
+    private val serialScope = CoroutineScope(Dispatchers.IO.limitedParallelism(1))
 
 
 
