@@ -52,7 +52,7 @@ class RoomNodeController(
     private val socket get() = controller.roomNodeSocketService
     private val mediaSoup get() = controller.sfuUtils as IDyteMediaSoupUtils
 
-    // A join and a media clean-up never interleave.
+    // A join, a media clean-up and taking a new consumer never interleave.
     private val mediaLock = Mutex()
 
     // The callbacks of a join the server holds in its waiting room.
@@ -62,8 +62,12 @@ class RoomNodeController(
     override suspend fun init() {
         listen(InboundMeetingEventType.WEB_SOCKET_NEW_CONSUMER) { event ->
             val consumer = event.payload as WebSocketConsumerModel
-            mediaSoup.handleNewConsumer(consumer) {
-                socket.sendMessage(OutboundMeetingEventType.CONSUMER_READY, buildJsonObject { put("id", consumer.id) })
+            // The server offers consumers as soon as it has made the receive transport, so the join
+            // that stores that transport finishes first.
+            mediaLock.withLock {
+                mediaSoup.handleNewConsumer(consumer) {
+                    socket.sendMessage(OutboundMeetingEventType.CONSUMER_READY, buildJsonObject { put("id", consumer.id) })
+                }
             }
         }
         listen(InboundMeetingEventType.WEB_SOCKET_CONSUMER_CLOSED) { event ->
