@@ -116,17 +116,17 @@ class ServerEventsTest {
             SocketServiceUtils.PresetEvent.UPDATE_USER_PRESET.id,
             UpdatePeersPresetResponse.ADAPTER.encode(UpdatePeersPresetResponse(listOf(update))),
         )
-        eventually("the preset update") {
-            a.self.permissions.chat == ChatPermissions(canSend = false, text = true, files = false)
+        eventually("the preset update and its event") {
+            a.self.permissions.chat == ChatPermissions(canSend = false, text = true, files = false) &&
+                heard.any { it.startsWith("permissions") }
         }
-        assertTrue(heard.any { it.startsWith("permissions") })
 
         val aPeer = a.peerId
         server.pushToSocketService(aPeer, SocketServiceUtils.RoomEvent.KICK.id, null)
         eventually("kicked") {
-            "removed" in heard && aPeer !in server.roomNodePeers && aPeer !in server.socketServicePeers
+            "removed" in heard && aPeer !in server.roomNodePeers && aPeer !in server.socketServicePeers &&
+                a.self.videoTrack?.readyState is MediaStreamTrackState.Ended
         }
-        assertTrue(a.self.videoTrack?.readyState is MediaStreamTrackState.Ended)
         val bHeard = b.heard()
         server.pushToSocketService(b.peerId, SocketServiceUtils.RoomEvent.KICK_ALL.id, null)
         eventually("meeting ended") { bHeard == listOf("ended") }
