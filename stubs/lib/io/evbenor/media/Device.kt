@@ -16,7 +16,7 @@ class Device(private val logger: Logger) {
     val loaded: Boolean get() = capabilities != null
 
     /** The loaded router capabilities, or null before load. */
-    val rtpCapabilities: () -> RtpCapabilities? = { capabilities }
+    fun rtpCapabilities(): RtpCapabilities? = capabilities
 
     suspend fun load(routerRtpCapabilities: RtpCapabilities) {
         capabilities = routerRtpCapabilities

@@ -12,8 +12,6 @@ sealed class MediaStreamTrackState {
 abstract class MediaStreamTrack(val kind: String, deviceId: String?) {
     val id: String = UUID.randomUUID().toString()
 
-    // The setter is renamed on the JVM so that setEnabled(Boolean) below can sit beside it.
-    @set:JvmName("updateEnabled")
     var enabled: Boolean = true
 
     /** Id of the fake device the track comes from (see MediaDevices). */
@@ -22,10 +20,6 @@ abstract class MediaStreamTrack(val kind: String, deviceId: String?) {
 
     var state: MediaStreamTrackState = MediaStreamTrackState.Live
         private set
-
-    fun setEnabled(enabled: Boolean) {
-        this.enabled = enabled
-    }
 
     fun stop() {
         state = MediaStreamTrackState.Ended
@@ -49,11 +43,4 @@ class MediaStream(val tracks: List<MediaStreamTrack>, val id: String = UUID.rand
 val MediaStream.videoTracks: List<VideoStreamTrack> get() = tracks.filterIsInstance<VideoStreamTrack>()
 val MediaStream.audioTracks: List<AudioStreamTrack> get() = tracks.filterIsInstance<AudioStreamTrack>()
 
-// The three forms share one JVM signature, hence the @JvmName on two of them.
 val MediaStreamTrack.readyState: MediaStreamTrackState get() = state
-
-@JvmName("readyStateOf")
-fun MediaStreamTrack.getReadyState(): MediaStreamTrackState = state
-
-@JvmName("readyStateOfTrack")
-fun getReadyState(track: MediaStreamTrack): MediaStreamTrackState = track.state

@@ -8,6 +8,4 @@ import kotlinx.coroutines.SupervisorJob
 open class ControllerScopeProvider {
     internal val serialScope: CoroutineScope =
         CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
-
-    fun getSerialScope(): CoroutineScope = serialScope
 }

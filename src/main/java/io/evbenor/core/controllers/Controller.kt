@@ -329,7 +329,7 @@ class Controller(
             _eventController.triggerEvent(DyteEventType.OnMeetingRoomInitStarted)
 
             try {
-                _metaController = MetaController(meetingInfo, this@Controller, PeerIdGenerator(), getSerialScope())
+                _metaController = MetaController(meetingInfo, this@Controller, PeerIdGenerator(), serialScope)
                 metaController.init()
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -348,7 +348,7 @@ class Controller(
             }
             // The meeting state lives on the meta controller, so it can only be set once
             // MetaController.init has succeeded.
-            metaController.set_meetingState(DyteMeetingState.InitStarted)
+            metaController.meetingState = DyteMeetingState.InitStarted
 
             val baseDomain = getBaseDomain(meetingInfo.baseUrl)
 
@@ -579,9 +579,9 @@ class Controller(
 
             metaController.setSpotlightController(
                 if (useHive) {
-                    HiveSpotlightController(this, this.getSerialScope())
+                    HiveSpotlightController(this, this.serialScope)
                 } else {
-                    RoomNodeSpotlightController(this, this.getSerialScope())
+                    RoomNodeSpotlightController(this, this.serialScope)
                 },
             )
 
@@ -602,7 +602,7 @@ class Controller(
             // listeners see filled-in data when completion fires.
             eventController.triggerEvent(DyteEventType.OnMetaUpdate)
             selfController.emitEvent { controllerDoInit5(this@Controller, this) }
-            metaController.set_meetingState(DyteMeetingState.InitCompleted)
+            metaController.meetingState = DyteMeetingState.InitCompleted
             initCompleted = true
             eventController.triggerEvent(DyteEventType.OnMeetingRoomInitCompleted)
             MainScope().launch {
@@ -611,7 +611,7 @@ class Controller(
         } catch (e: Exception) {
             // Any exception after the room-node lookup lands here and marks the meeting
             // InitFailed.
-            metaController.set_meetingState(DyteMeetingState.InitFailed)
+            metaController.meetingState = DyteMeetingState.InitFailed
             e.printStackTrace()
             eventController.triggerEvent(
                 DyteEventType.OnMeetingRoomInitFailed(
@@ -707,7 +707,7 @@ class Controller(
                 _roomNodeSocketService,
                 hostController,
                 roomNodeController,
-                getSerialScope(),
+                serialScope,
                 _eventController,
                 metaController.meetingType,
                 _roomSocketHandler = roomSocketHandler,
@@ -734,7 +734,7 @@ class Controller(
                 metaController,
                 hostController,
                 sockratesSocketService,
-                getSerialScope(),
+                serialScope,
                 platformUtilsProvider.videoUtils,
                 _eventController,
                 tracer,
@@ -841,18 +841,14 @@ class Controller(
                 metaController.meetingConfig.enableVideo &&
                     _selfController.canPublishVideo() &&
                     permissionController.isPermissionGrated(PermissionType.CAMERA)
-            this.set_videoEnabled(
-                videoEnabled,
-            )
+            _videoEnabled = videoEnabled
 
             // Audio follows the same three conditions, using microphone permission.
             val audioEnabled =
                 metaController.meetingConfig.enableAudio &&
                     _selfController.canPublishAudio() &&
                     permissionController.isPermissionGrated(PermissionType.MICROPHONE)
-            this.set_audioEnabled(
-                audioEnabled,
-            )
+            _audioEnabled = audioEnabled
         }
 
         // Runs on the main dispatcher. This method suspends until it returns.
@@ -916,7 +912,7 @@ class Controller(
                 _roomNodeSocketService = _roomNodeSocketService,
                 _hostController = hostController,
                 _roomNodeController = null,
-                _coroutineScope = getSerialScope(),
+                _coroutineScope = serialScope,
                 _eventController = _eventController,
                 _meetingType = metaController.meetingType,
                 _socketService = sockratesSocketService,
@@ -944,7 +940,7 @@ class Controller(
                 metaController = metaController,
                 hostController = hostController,
                 sockratesSocketService = sockratesSocketService,
-                scope = getSerialScope(),
+                scope = serialScope,
                 videoUtils = null,
                 eventController = _eventController,
                 tracer = tracer,
@@ -1035,7 +1031,7 @@ class Controller(
         DyteLogger.info("Controller.joinRoom")
         // timeout timer for room-join
         val timer =
-            getSerialScope().launch {
+            serialScope.launch {
                 // The join timeout is 5000 ms. Unless the timer is cancelled first, it reports
                 // Join_Room_Failed on the serial scope rather than on MainScope.
                 delay(5000)
@@ -1077,7 +1073,7 @@ class Controller(
                 // The self state is updated on the main dispatcher before the caller's
                 // onRoomJoined runs.
                 MainScope().launch {
-                    selfController.set_roomJoined(true)
+                    selfController._roomJoined = true
                     selfController.addSelfListeners()
                     selfController.setInitialData()
                     selfController.onSocketsConnected()
@@ -1122,7 +1118,7 @@ class Controller(
                 ?: throw IllegalStateException("Chat meeting not initialised")
 
             // send out the OnMeetingRoomJoined event
-            selfController.set_roomJoined(true)
+            selfController._roomJoined = true
             // In a chat meeting, self is expected to be a DyteJoinedMeetingParticipant once
             // roomJoined is set; if it is not, the cast throws and the join is reported as failed.
             eventController.triggerEvent(
@@ -1208,7 +1204,7 @@ class Controller(
 
         sockratesSocketService.clear()
 
-        selfController.set_roomJoined(false)
+        selfController._roomJoined = false
 
         eventController.triggerEvent(DyteEventType.OnMeetingRoomLeave)
         internalEventEmitter.dispose()
@@ -1527,7 +1523,7 @@ class Controller(
                 hiveWaitlistController,
                 internalEventEmitter,
                 _selfController.selfParticipant,
-                getSerialScope(),
+                serialScope,
                 participantController,
                 hostController,
             )
@@ -1536,7 +1532,7 @@ class Controller(
                 this._roomNodeSocketService,
                 this.internalEventEmitter,
                 this._selfController.selfParticipant,
-                getSerialScope(),
+                serialScope,
                 participantController,
                 hostController,
             )

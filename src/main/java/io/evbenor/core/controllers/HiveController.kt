@@ -52,7 +52,7 @@ class HiveController(
 
     /** A reconnect joins under a new peer id: the old peer id's producers go. */
     override fun onReconnectStarted() {
-        controller.getSerialScope().launch { (controller.sfuUtils as DyteHive).dropProducers() }
+        controller.serialScope.launch { (controller.sfuUtils as DyteHive).dropProducers() }
     }
 
     /** Once the socket service is back, a participant that had joined joins again and produces anew. */

@@ -41,7 +41,7 @@ class MetaController(
         private set
     override val meetingConfig: MeetingConfig = meetingInfo.config
     var meetingState: DyteMeetingState = DyteMeetingState.NotInitialised
-        private set
+        internal set
     var meetingTitle: String = ""
         private set
     var isHive: Boolean = false
@@ -75,10 +75,6 @@ class MetaController(
     }
 
     fun isV2AuthToken(): Boolean = v2Token
-
-    fun set_meetingState(state: DyteMeetingState) {
-        meetingState = state
-    }
 
     fun setDesignToken(designToken: JsonObject?) {
         this.designToken = designToken

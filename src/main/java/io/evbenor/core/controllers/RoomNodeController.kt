@@ -31,7 +31,7 @@ internal fun Controller.reportJoinFailure(tag: String, e: Exception, onRoomJoinF
 /** After a reconnect, a peer that had joined joins [room] again, on the serial scope. */
 internal fun Controller.rejoin(tag: String, room: IRoomNodeController) {
     if (!selfController._roomJoined) return
-    getSerialScope().launch {
+    serialScope.launch {
         room.joinRoom({ DyteLogger.info("$tag::rejoined") }, { DyteLogger.error("$tag::rejoin failed ${it.message}") })
     }
 }
@@ -118,7 +118,7 @@ class RoomNodeController(
     override fun onWaitlistEntryAccepted() {
         val (onRoomJoined, onRoomJoinFailed) = waitingJoin ?: return
         waitingJoin = null
-        controller.getSerialScope().launch { joinRoom(onRoomJoined, onRoomJoinFailed) }
+        controller.serialScope.launch { joinRoom(onRoomJoined, onRoomJoinFailed) }
     }
 
     override fun disconnectMedia() = releaseMedia()
@@ -130,7 +130,7 @@ class RoomNodeController(
     override fun onOldSocketReconnected() = controller.rejoin("RoomNodeController", this)
 
     private fun releaseMedia() {
-        controller.getSerialScope().launch {
+        controller.serialScope.launch {
             mediaLock.withLock {
                 mediaSoup.cleanupProducers("disconnection cleanup")
                 mediaSoup.cleanupConsumers()

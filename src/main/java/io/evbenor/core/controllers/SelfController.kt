@@ -269,10 +269,6 @@ class SelfController(
   val self: DyteSelfParticipant
     get() = selfParticipant
 
-  fun set_roomJoined(roomJoined: Boolean) {
-    _roomJoined = roomJoined
-  }
-
   fun setSfuUtils(sfuUtils: IDyteSFUUtils) {
     this.sfuUtils = sfuUtils
   }

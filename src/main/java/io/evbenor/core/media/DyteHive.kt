@@ -53,7 +53,7 @@ class DyteHive(
             controller.permissionController.isPermissionGrated(PermissionType.MICROPHONE)
         ) {
             audioTrack = audioTrack ?: mediaUtils.createAudioTrack()
-            audioTrack?.setEnabled(self.audioEnabled)
+            audioTrack?.enabled = self.audioEnabled
             micProducer = sfu.produce("audio", screenShare = false, paused = !self.audioEnabled)
         }
         if (self.videoEnabled && selfController.canPublishVideo() &&
@@ -67,7 +67,7 @@ class DyteHive(
 
     /** Once joined, the mic producer is paused at the server and self's audio goes off. */
     override suspend fun muteSelfAudio(): Boolean {
-        audioTrack?.setEnabled(false)
+        audioTrack?.enabled = false
         if (joined) {
             micProducer?.let { sfu.pauseProducer(it) }
             callStats.sendAudioToggleEvent(false)
@@ -78,7 +78,7 @@ class DyteHive(
 
     override suspend fun unmuteSelfAudio(): Boolean {
         if (audioTrack == null) audioTrack = mediaUtils.createAudioTrack()
-        audioTrack?.setEnabled(true)
+        audioTrack?.enabled = true
         if (joined) {
             val mic = micProducer
             if (mic == null) {
@@ -100,7 +100,7 @@ class DyteHive(
 
     /** Once joined, the camera producer is closed at the server. */
     override suspend fun muteSelfVideo(): Boolean {
-        videoTrack?.setEnabled(false)
+        videoTrack?.enabled = false
         videoTrack = null
         if (joined) {
             callStats.sendVideoToggleEvent(false)
@@ -116,7 +116,7 @@ class DyteHive(
             if (cameraProducer == null) cameraProducer = sfu.produce("video", screenShare = false, paused = false)
             callStats.sendVideoToggleEvent(true)
         }
-        videoTrack?.setEnabled(true)
+        videoTrack?.enabled = true
         self._videoTrack = videoTrack
         return true
     }

@@ -59,7 +59,7 @@ import io.evbenor.webrtc.IceServer
 import io.evbenor.webrtc.MediaStreamTrackState
 import io.evbenor.webrtc.MediaStreamTrackState.Ended
 import io.evbenor.webrtc.VideoStreamTrack
-import io.evbenor.webrtc.getReadyState
+import io.evbenor.webrtc.readyState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.launchIn
@@ -148,8 +148,8 @@ class DyteMediaSoup(
             controllerContainer.metaController.meetingType !== DyteMeetingType.AUDIO_ROOM
         ) {
             localVideoTrack = this.mediaUtils.getVideoTrack()
-            controllerContainer.selfController.self.set_videoTrack(localVideoTrack)
-            controllerContainer.selfController.self.set_videoEnabled(true)
+            controllerContainer.selfController.self._videoTrack = localVideoTrack
+            controllerContainer.selfController.self._videoEnabled = true
         }
 
         // The audio track follows the same rule: config, permission and publish rights must all
@@ -159,7 +159,7 @@ class DyteMediaSoup(
             controllerContainer.selfController.canPublishAudio()
         ) {
             localAudioTrack = this.mediaUtils.createAudioTrack()
-            controllerContainer.selfController.self.set_audioEnabled(true)
+            controllerContainer.selfController.self._audioEnabled = true
         }
 
         socketService.addMessageEventListener(
@@ -842,7 +842,7 @@ class DyteMediaSoup(
         }
 
         // Replace an ended track with a fresh one before producing
-        if (localVideoTrack?.getReadyState() is Ended) {
+        if (localVideoTrack?.readyState is Ended) {
             localVideoTrack = mediaUtils.videoTrack
         }
 
@@ -870,7 +870,7 @@ class DyteMediaSoup(
             encodings = listOf(
                 encoding
             ),
-            preferredCodec = mediaSoupDevice.rtpCapabilities.invoke()?.codecs?.first {
+            preferredCodec = mediaSoupDevice.rtpCapabilities()?.codecs?.first {
                 // first{} throws NoSuchElementException when the device lists no VP8 codec; if
                 // rtpCapabilities yields null, preferredCodec is null instead.
                 it.mimeType.lowercase() == "video/vp8"
@@ -934,7 +934,7 @@ class DyteMediaSoup(
             callStatsClient.sendAudioToggleEvent(false)
         }
 
-        localAudioTrack?.setEnabled(false)
+        localAudioTrack?.enabled = false
 
         return true
     }
@@ -953,7 +953,7 @@ class DyteMediaSoup(
             DyteLogger.info("Mediasoup::unmuteSelf::room_not_joined")
         }
 
-        localAudioTrack?.setEnabled(true)
+        localAudioTrack?.enabled = true
 
         return true
     }
@@ -973,7 +973,7 @@ class DyteMediaSoup(
         } else {
             DyteLogger.debug("Mediasoup::muteSelfVideo::room_not_joined")
             // Before joining, the track is disabled and dropped, and no toggle stat is sent.
-            localVideoTrack?.setEnabled(false)
+            localVideoTrack?.enabled = false
             localVideoTrack = null
             return true
         }
@@ -990,7 +990,7 @@ class DyteMediaSoup(
         DyteLogger.debug("Mediasoup::unmuteSelfVideo")
         // A fresh camera track is needed when the old one was killed, is missing or has ended
         if (onCameraStreamKilled || localVideoTrack == null ||
-            getReadyState(localVideoTrack!!) is MediaStreamTrackState.Ended
+            localVideoTrack!!.readyState is MediaStreamTrackState.Ended
         ) {
             localVideoTrack = mediaUtils.videoTrack
         }
@@ -1002,7 +1002,7 @@ class DyteMediaSoup(
             DyteLogger.debug("Mediasoup::unmuteSelfVideo::room_not_joined")
         }
 
-        localVideoTrack?.setEnabled(true)
+        localVideoTrack?.enabled = true
         // Self's video track is set whether or not the room is joined.
         controllerContainer.selfController.self._videoTrack = localVideoTrack
 
@@ -1089,7 +1089,7 @@ class DyteMediaSoup(
                 screenshareProducer = sendTransport.produce(
                     track = localScreenShareTrack,
                     stream = localScreenShareAudioTrack,
-                    preferredCodec = mediaSoupDevice.rtpCapabilities.invoke()?.codecs?.first {
+                    preferredCodec = mediaSoupDevice.rtpCapabilities()?.codecs?.first {
                         // Yields null if the capabilities or codec list is null. `first` throws if
                         // the list has no VP8 entry.
                         it.mimeType.lowercase() == "video/vp8"

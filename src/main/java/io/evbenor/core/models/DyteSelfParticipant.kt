@@ -9,7 +9,6 @@ import io.evbenor.core.feat.ParticipantFlags
 import io.evbenor.core.host.IHostController
 import io.evbenor.core.network.info.ParticipantInfo
 import io.evbenor.core.network.info.PresetPermissions
-import io.evbenor.webrtc.VideoStreamTrack
 
 /** The local participant. */
 class DyteSelfParticipant internal constructor(
@@ -40,18 +39,6 @@ class DyteSelfParticipant internal constructor(
 
     init {
         _audioEnabled = audioEnabledPrivate
-    }
-
-    fun set_videoEnabled(videoEnabled: Boolean) {
-        _videoEnabled = videoEnabled
-    }
-
-    fun set_audioEnabled(audioEnabled: Boolean) {
-        _audioEnabled = audioEnabled
-    }
-
-    fun set_videoTrack(videoTrack: VideoStreamTrack?) {
-        _videoTrack = videoTrack
     }
 
     fun updatePermissions(permissions: PresetPermissions) {
