@@ -408,7 +408,7 @@ class Controller(
                         ),
                     )
                     MainScope().launch {
-                        controllerInitInternal4(onMeetingInitFailed, errTuple)
+                        reportParticipantInfoApiError(onMeetingInitFailed, errTuple)
                     }
                     return
                 } catch (e: Exception) {
@@ -419,7 +419,7 @@ class Controller(
                         ),
                     )
                     MainScope().launch {
-                        controllerInitInternal5(onMeetingInitFailed)
+                        reportParticipantInfoFailure(onMeetingInitFailed)
                     }
                     return
                 }
@@ -464,7 +464,7 @@ class Controller(
                 ),
             )
             MainScope().launch {
-                controllerInitInternal6(onMeetingInitFailed)
+                reportInitUnknownError(onMeetingInitFailed)
             }
         }
     }
@@ -485,7 +485,7 @@ class Controller(
                 hasAudio = hasAudio,
                 hasVideo = hasVideo,
                 onPermissionsGranted = {
-                    controllerAskDevicePermissions2()
+                    logPermissionsGranted()
                 },
                 onPermissionsDenied = {
                 },
@@ -526,7 +526,7 @@ class Controller(
                         ),
                     )
                     MainScope().launch {
-                        controllerDoInit2(onInitFailed, errTuple)
+                        reportRoomNodeDataApiError(onInitFailed, errTuple)
                     }
                     return
                 } catch (e: Exception) {
@@ -537,7 +537,7 @@ class Controller(
                         ),
                     )
                     MainScope().launch {
-                        controllerDoInit3(onInitFailed)
+                        reportRoomNodeDataFailure(onInitFailed)
                     }
                     return
                 }
@@ -594,19 +594,19 @@ class Controller(
             // The listener is added before connect so the Connected transition is not missed. It
             // feeds the state flow that room join waits on.
             sockratesSocketService.addConnectionStateListener(
-                ControllerDoInit4(this),
+                SocketServiceConnectionStateRelay(this),
             )
             sockratesSocketService.connect()
 
             // Meta and self updates are emitted before the state becomes InitCompleted, so
             // listeners see filled-in data when completion fires.
             eventController.triggerEvent(DyteEventType.OnMetaUpdate)
-            selfController.emitEvent { controllerDoInit5(this@Controller, this) }
+            selfController.emitEvent { sendSelfUpdate(this@Controller, this) }
             metaController.meetingState = DyteMeetingState.InitCompleted
             initCompleted = true
             eventController.triggerEvent(DyteEventType.OnMeetingRoomInitCompleted)
             MainScope().launch {
-                controllerDoInit6(onInitCompleted)
+                reportInitCompleted(onInitCompleted)
             }
         } catch (e: Exception) {
             // Any exception after the room-node lookup lands here and marks the meeting
@@ -620,7 +620,7 @@ class Controller(
             )
             DyteLogger.error("Controller::init::error", e)
             MainScope().launch {
-                controllerDoInit7(onInitFailed)
+                reportSetupUnknownError(onInitFailed)
             }
         }
     }
@@ -1130,7 +1130,7 @@ class Controller(
             eventController.triggerEvent(DyteEventType.OnMetaUpdate)
 
             MainScope().launch {
-                onRoomJoined?.let { controllerJoinChatRoom21(it) }
+                onRoomJoined?.let { reportChatRoomJoined(it) }
             }
         } catch (e: Exception) {
             DyteLogger.error("Controller::joinChatRoom failed", e)

@@ -6,6 +6,6 @@ import io.evbenor.core.MeetingErrorCodes
 /**
  * Reports a fixed Meeting_Init_Failed error; nothing happens when the callback is null.
  */
-internal fun controllerInitInternal5(onMeetingInitFailed: ((DyteError) -> Unit)?) {
+internal fun reportParticipantInfoFailure(onMeetingInitFailed: ((DyteError) -> Unit)?) {
     onMeetingInitFailed?.invoke(DyteError(MeetingErrorCodes.Meeting_Init_Failed))
 }

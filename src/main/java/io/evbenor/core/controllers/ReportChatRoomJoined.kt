@@ -3,6 +3,6 @@ package io.evbenor.core.controllers
 /**
  * Calls onComplete at once on the caller's thread; no work precedes it.
  */
-internal fun controllerJoinChatRoom21(onComplete: () -> Unit) {
+internal fun reportChatRoomJoined(onComplete: () -> Unit) {
     onComplete()
 }

@@ -5,7 +5,7 @@ import io.evbenor.sockrates.client.WebSocketConnectionState
 
 import kotlinx.coroutines.launch
 
-class ControllerDoInit4(
+class SocketServiceConnectionStateRelay(
     private val controller: Controller
 ) : SocketServiceConnectionStateListener {
     override fun onConnectionStateChanged(newState: WebSocketConnectionState) {

@@ -5,6 +5,6 @@ import io.evbenor.core.DyteError
 /**
  * Passes on only errorPair.second; the exception is discarded, null callback ignored.
  */
-internal fun controllerInitInternal4(onMeetingInitFailed: ((DyteError) -> Unit)?, errorPair: Pair<Exception, DyteError>) {
+internal fun reportParticipantInfoApiError(onMeetingInitFailed: ((DyteError) -> Unit)?, errorPair: Pair<Exception, DyteError>) {
     onMeetingInitFailed?.invoke(errorPair.second)
 }

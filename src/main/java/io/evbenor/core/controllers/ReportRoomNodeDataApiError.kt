@@ -5,6 +5,6 @@ import io.evbenor.core.DyteError
 /**
  * Forwards only the DyteError half; the exception is dropped, null callback ignored.
  */
-internal fun controllerDoInit2(onInitFailed: ((DyteError) -> Unit)?, errorPair: Pair<Exception, DyteError>) {
+internal fun reportRoomNodeDataApiError(onInitFailed: ((DyteError) -> Unit)?, errorPair: Pair<Exception, DyteError>) {
     onInitFailed?.invoke(errorPair.second)
 }

@@ -6,6 +6,6 @@ import io.evbenor.core.MeetingErrorCodes
 /**
  * Reports a generic Unknown_Error; with a null callback the failure goes unreported.
  */
-internal fun controllerDoInit7(onInitFailed: ((DyteError) -> Unit)?) {
+internal fun reportSetupUnknownError(onInitFailed: ((DyteError) -> Unit)?) {
     onInitFailed?.invoke(DyteError(MeetingErrorCodes.Unknown_Error))
 }

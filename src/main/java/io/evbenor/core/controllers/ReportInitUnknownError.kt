@@ -6,6 +6,6 @@ import io.evbenor.core.MeetingErrorCodes
 /**
  * Reports a generic Unknown_Error; nothing happens when the callback is null.
  */
-internal fun controllerInitInternal6(onMeetingInitFailed: ((DyteError) -> Unit)?) {
+internal fun reportInitUnknownError(onMeetingInitFailed: ((DyteError) -> Unit)?) {
     onMeetingInitFailed?.invoke(DyteError(MeetingErrorCodes.Unknown_Error))
 }

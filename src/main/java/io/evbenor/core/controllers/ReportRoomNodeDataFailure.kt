@@ -6,6 +6,6 @@ import io.evbenor.core.MeetingErrorCodes
 /**
  * Reports a fixed Meeting_Init_Failed error; a null callback makes this a no-op.
  */
-internal fun controllerDoInit3(onInitFailed: ((DyteError) -> Unit)?) {
+internal fun reportRoomNodeDataFailure(onInitFailed: ((DyteError) -> Unit)?) {
     onInitFailed?.invoke(DyteError(MeetingErrorCodes.Meeting_Init_Failed))
 }

@@ -2,7 +2,7 @@ package io.evbenor.core.controllers
 
 import io.evbenor.core.listeners.DyteSelfEventsListener
 
-internal fun controllerDoInit5(
+internal fun sendSelfUpdate(
     controller: Controller,
     listener: DyteSelfEventsListener,
 ) {

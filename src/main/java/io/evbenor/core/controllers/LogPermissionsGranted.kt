@@ -5,6 +5,6 @@ import io.evbenor.core.observability.DyteLogger
 /**
  * Only logs; requests no permission and changes no state.
  */
-internal fun controllerAskDevicePermissions2() {
+internal fun logPermissionsGranted() {
     DyteLogger.info("both audio and video platform permissions are granted")
 }
