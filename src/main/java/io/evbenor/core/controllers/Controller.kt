@@ -840,14 +840,14 @@ class Controller(
             val videoEnabled =
                 metaController.meetingConfig.enableVideo &&
                     _selfController.canPublishVideo() &&
-                    permissionController.isPermissionGrated(PermissionType.CAMERA)
+                    permissionController.isPermissionGranted(PermissionType.CAMERA)
             _videoEnabled = videoEnabled
 
             // Audio follows the same three conditions, using microphone permission.
             val audioEnabled =
                 metaController.meetingConfig.enableAudio &&
                     _selfController.canPublishAudio() &&
-                    permissionController.isPermissionGrated(PermissionType.MICROPHONE)
+                    permissionController.isPermissionGranted(PermissionType.MICROPHONE)
             _audioEnabled = audioEnabled
         }
 
@@ -1517,10 +1517,10 @@ class Controller(
             val hostSocketHandler: WaitlistHostSocketHandler =
                 DefaultWaitlistHostSocketHandler(this.sockratesSocketService)
             // Both the subscription and the host socket handler use the same sockrates socket.
-            val hiveWaitlistController = HiveWaitlistSubscription(this.sockratesSocketService)
+            val hiveWaitlistSubscription = HiveWaitlistSubscription(this.sockratesSocketService)
             HiveWaitlistController(
                 hostSocketHandler,
-                hiveWaitlistController,
+                hiveWaitlistSubscription,
                 internalEventEmitter,
                 _selfController.selfParticipant,
                 serialScope,

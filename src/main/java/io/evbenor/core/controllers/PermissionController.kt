@@ -10,7 +10,7 @@ interface IPermissionController {
         onPermissionsDenied: () -> Unit,
     )
 
-    fun isPermissionGrated(type: PermissionType): Boolean
+    fun isPermissionGranted(type: PermissionType): Boolean
 }
 
 /** Keeps what the platform answered for camera and microphone. */
@@ -39,5 +39,5 @@ class PermissionController(private val parent: Controller) : IPermissionControll
         if (wanted.all { granted[it] == true }) onPermissionsGranted() else onPermissionsDenied()
     }
 
-    override fun isPermissionGrated(type: PermissionType): Boolean = granted[type] == true
+    override fun isPermissionGranted(type: PermissionType): Boolean = granted[type] == true
 }

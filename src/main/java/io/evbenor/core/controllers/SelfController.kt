@@ -223,14 +223,14 @@ class SelfController(
     // so audio-only meetings never report a missing camera.
     if (DyteUtils.getSupportsVideoProduction(meetingType)) {
       val isCameraPermissionGranted =
-        permissionController.isPermissionGrated(PermissionType.CAMERA)
+        permissionController.isPermissionGranted(PermissionType.CAMERA)
       if (!isCameraPermissionGranted) {
         emitEvent { onMeetingRoomJoinedWithoutCameraPermission() }
       }
     }
     if (DyteUtils.getSupportsAudioProduction(meetingType)) {
       val isMicrophonePermissionGranted =
-        permissionController.isPermissionGrated(PermissionType.MICROPHONE)
+        permissionController.isPermissionGranted(PermissionType.MICROPHONE)
       if (!isMicrophonePermissionGranted) {
         emitEvent { onMeetingRoomJoinedWithoutMicPermission() }
       }
@@ -349,7 +349,7 @@ class SelfController(
 
     // The OS microphone permission is checked before the preset's publish permission, so a missing
     // OS grant is reported even when the preset also forbids audio.
-    if (!permissionController.isPermissionGrated(PermissionType.MICROPHONE)) {
+    if (!permissionController.isPermissionGranted(PermissionType.MICROPHONE)) {
       DyteLogger.info("DyteSelf.enableAudio::microphone permission not granted")
       return Result.Failure(
         DyteError(
@@ -506,7 +506,7 @@ class SelfController(
       )
     }
 
-    if (!permissionController.isPermissionGrated(PermissionType.CAMERA)) {
+    if (!permissionController.isPermissionGranted(PermissionType.CAMERA)) {
       DyteLogger.info("DyteSelf.enableVideo::camera permission not granted")
       return Result.Failure(
         DyteError(

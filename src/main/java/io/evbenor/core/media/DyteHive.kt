@@ -50,7 +50,7 @@ class DyteHive(
         callStats.startPingStats(7000)
         val meetingType = controller.metaController.meetingType
         if (selfController.canPublishAudio() && DyteUtils.getSupportsAudioProduction(meetingType) &&
-            controller.permissionController.isPermissionGrated(PermissionType.MICROPHONE)
+            controller.permissionController.isPermissionGranted(PermissionType.MICROPHONE)
         ) {
             audioTrack = audioTrack ?: mediaUtils.createAudioTrack()
             audioTrack?.enabled = self.audioEnabled

@@ -143,7 +143,7 @@ class DyteMediaSoup(
         // A local video track is created only if all four checks pass. Otherwise localVideoTrack
         // stays null and self video is not enabled.
         if (controllerContainer.metaController.meetingConfig.enableVideo &&
-            controllerContainer.permissionController.isPermissionGrated(PermissionType.CAMERA) &&
+            controllerContainer.permissionController.isPermissionGranted(PermissionType.CAMERA) &&
             controllerContainer.selfController.canPublishVideo() &&
             controllerContainer.metaController.meetingType !== DyteMeetingType.AUDIO_ROOM
         ) {
@@ -155,7 +155,7 @@ class DyteMediaSoup(
         // The audio track follows the same rule: config, permission and publish rights must all
         // allow it.
         if (controllerContainer.metaController.meetingConfig.enableAudio
-            && controllerContainer.permissionController.isPermissionGrated(PermissionType.MICROPHONE) &&
+            && controllerContainer.permissionController.isPermissionGranted(PermissionType.MICROPHONE) &&
             controllerContainer.selfController.canPublishAudio()
         ) {
             localAudioTrack = this.mediaUtils.createAudioTrack()
@@ -297,7 +297,7 @@ class DyteMediaSoup(
                         priority = it.priority!!,
                         protocol = Protocol.fromString(it.protocol!!),
                         type = IceCandidateType.fromString(it.type!!),
-                        tcpType = it.tcpType?.let { it1 -> TcpType.fromString(it1) },
+                        tcpType = it.tcpType?.let { tcpType -> TcpType.fromString(tcpType) },
                         transport = if (it.tcpType != null) "tcp" else "udp",
                     )
                 )
@@ -369,7 +369,7 @@ class DyteMediaSoup(
                         priority = it.priority!!,
                         protocol = Protocol.fromString(it.protocol!!),
                         type = IceCandidateType.fromString(it.type!!),
-                        tcpType = it.tcpType?.let { it1 -> TcpType.fromString(it1) },
+                        tcpType = it.tcpType?.let { tcpType -> TcpType.fromString(tcpType) },
                         transport = if (it.tcpType != null) "tcp" else "udp",
                     )
                 )
@@ -465,12 +465,12 @@ class DyteMediaSoup(
         val encodings = arrayListOf<CommonRtpEncodingParameters>()
 
         rtpParams.encodings?.forEach{
-            val a = CommonRtpEncodingParameters()
+            val encoding = CommonRtpEncodingParameters()
 
             // Every encoding needs an ssrc. A null value throws and aborts the whole consumer.
-            a.ssrc = it.ssrc!!.toLong()
+            encoding.ssrc = it.ssrc!!.toLong()
 
-            encodings.add(a)
+            encodings.add(encoding)
         }
 
         DyteLogger.debug(
@@ -481,7 +481,7 @@ class DyteMediaSoup(
             )
         )
 
-        val localRtpcParams =  LocalRtpParameters(
+        val localRtpParams =  LocalRtpParameters(
             rtpParams.mid!!,
             rtpParams.codecs!!.map {
                 val codecParamsMap = mutableMapOf<String, JsonElement?>()
@@ -524,7 +524,7 @@ class DyteMediaSoup(
 
         // Throws when there is no receive transport. Nothing has been added to the list or map
         // yet, so a failure here leaves no partial state.
-        val consumer = receiveTransport!!.consume(consumerId, producerId, webSocketConsumerModel.peerId, RTCRtpMediaType.fromString(kind), localRtpcParams, mapOf(
+        val consumer = receiveTransport!!.consume(consumerId, producerId, webSocketConsumerModel.peerId, RTCRtpMediaType.fromString(kind), localRtpParams, mapOf(
             "peerId" to webSocketConsumerModel.appData!!.peerId,
             "screenShare" to webSocketConsumerModel.appData.screenShare
         ))
@@ -644,7 +644,7 @@ class DyteMediaSoup(
 
         // Both the self role check and the camera permission must pass. Otherwise no producer is
         // made and the failure is only logged.
-        if (!canPublishVideo || !controllerContainer.permissionController.isPermissionGrated(PermissionType.CAMERA)) {
+        if (!canPublishVideo || !controllerContainer.permissionController.isPermissionGranted(PermissionType.CAMERA)) {
             DyteLogger.error("Mediasoup::producer::produce_not_permitted", mapOf("kind" to "video"))
             return
         }
@@ -655,7 +655,7 @@ class DyteMediaSoup(
     override suspend fun connectAudioTransport(id: String) {
         val canProduceMic = controllerContainer.selfController.canPublishAudio()
 
-        if (!canProduceMic || !controllerContainer.permissionController.isPermissionGrated(PermissionType.MICROPHONE)) {
+        if (!canProduceMic || !controllerContainer.permissionController.isPermissionGranted(PermissionType.MICROPHONE)) {
             DyteLogger.error("Mediasoup::producer::produce_not_permitted", mapOf("kind" to "audio"))
             return
         }
@@ -1233,10 +1233,10 @@ class DyteMediaSoup(
                     val mediasoupDtlsParameters =
                         it.data!!["dtlsParameters"] as io.evbenor.media.DtlsParameters
 
-                    val listenerFingerpints = arrayListOf<Fingerprint>()
+                    val listenerFingerprints = arrayListOf<Fingerprint>()
 
                     mediasoupDtlsParameters.fingerprints.forEach { fp ->
-                        listenerFingerpints.add(
+                        listenerFingerprints.add(
                             Fingerprint(
                                 fp.algorithm,
                                 fp.value
@@ -1246,7 +1246,7 @@ class DyteMediaSoup(
                     // Fingerprints are copied one-to-one, and the role is converted with
                     // DtlsRole.value.
                     val localDtlsParameters = DtlsParameters(
-                        listenerFingerpints,
+                        listenerFingerprints,
                         DtlsRole.value(mediasoupDtlsParameters.role)
                     )
 
@@ -1273,13 +1273,13 @@ class DyteMediaSoup(
                     // "dtlsParameters"; a missing map throws NullPointerException and any other
                     // type throws ClassCastException.
                     val mediasoupDtlsParameters = it.data!!["dtlsParameters"] as io.evbenor.media.DtlsParameters
-                    val listenerFingerpints = mutableListOf<Fingerprint>()
+                    val listenerFingerprints = mutableListOf<Fingerprint>()
                     mediasoupDtlsParameters.fingerprints.forEach { fingerprint ->
-                        listenerFingerpints.add(Fingerprint(fingerprint.algorithm, fingerprint.value))
+                        listenerFingerprints.add(Fingerprint(fingerprint.algorithm, fingerprint.value))
                     }
                     val localDtlsParameters =
                         DtlsParameters(
-                            listenerFingerpints,
+                            listenerFingerprints,
                             DtlsRole.value(mediasoupDtlsParameters.role)
                         )
 
@@ -1395,12 +1395,12 @@ class DyteMediaSoup(
                     val consumerAppData = ConsumerAppData(
                         peerId = appData["peerId"].toString()
                     )
-                    var isSceenshare = false
+                    var isScreenshare = false
                     // Presence of the key alone marks this as screen share, even if its value is
                     // false; a non-Boolean value throws ClassCastException.
                     if (appData.containsKey("screenShare")) {
                         consumerAppData.screenShare = appData["screenShare"] as Boolean
-                        isSceenshare = true
+                        isScreenshare = true
                     }
                     val appDataString =
                         Json.encodeToString(ConsumerAppData.serializer(), consumerAppData)
@@ -1411,7 +1411,7 @@ class DyteMediaSoup(
                         kind = it.data?.get("kind").toString().lowercase(),
                         rtpParameters = produceRtpParamsString,
                         appData = appDataString,
-                        isScreenShare = isSceenshare,
+                        isScreenShare = isScreenshare,
                     )
                     // The producer id from the server goes back to the transport as a
                     // "returnProduce" event on externalObserver.
@@ -1429,14 +1429,14 @@ class DyteMediaSoup(
                     DyteLogger.info("Mediasoup::sendTransport::onClose")
                     // Each producer that exists is wrapped with the flag false and registered with
                     // call stats; a null producer is skipped.
-                    micProducer?.let { ProducerFacade(false, it) }?.let { it1 ->
+                    micProducer?.let { ProducerFacade(false, it) }?.let { producer ->
                         callStatsClient.registerProducerListenerOnTransportClose(
-                            it1
+                            producer
                         )
                     }
-                    cameraProducer?.let { ProducerFacade(false, it) }?.let { it1 ->
+                    cameraProducer?.let { ProducerFacade(false, it) }?.let { producer ->
                         callStatsClient.registerProducerListenerOnTransportClose(
-                            it1
+                            producer
                         )
                     }
                 }
