@@ -654,8 +654,7 @@ class Controller(
         // Listeners added to the placeholder emitter before init are copied in. The field then
         // points at the controller itself, so later registrations reach it directly.
         pollsController.copy(pollsEventListener)
-        pollsEventListener =
-            pollsController as EventEmitter<DytePollEventsListener>
+        pollsEventListener = pollsController
 
         _mediaSoupController = MediaSoupController(this)
 
@@ -754,7 +753,7 @@ class Controller(
         _waitlistController =
             createWaitlistController(useHive)
         _waitlistController.copy(waitlistEventsListener)
-        waitlistEventsListener = (_waitlistController as EventEmitter<DyteWaitlistEventsListener>)
+        waitlistEventsListener = _waitlistController
 
         // The waitlist controller needs both the participant and host controllers, so it is
         // created after them.
@@ -923,8 +922,7 @@ class Controller(
             }
 
         _participantController.copy(participantEventListener)
-        participantEventListener =
-            _participantController as EventEmitter<DyteParticipantEventsListener>
+        participantEventListener = _participantController
         _selfController =
             SelfController(
                 permissionController = _permissionController,
@@ -956,7 +954,7 @@ class Controller(
 
         _waitlistController = createWaitlistController(useHive)
         _waitlistController.copy(waitlistEventsListener)
-        waitlistEventsListener = _waitlistController as EventEmitter<DyteWaitlistEventsListener>
+        waitlistEventsListener = _waitlistController
 
         participantController.setWaitlistController(_waitlistController)
         internalEventEmitter.addListener(_waitlistController)
@@ -1453,7 +1451,7 @@ class Controller(
         chatChannelController = dyteChat.getChatChannelController()
 
         chatController.copy(chatEventListeners)
-        chatEventListeners = chatController as EventEmitter<DyteChatEventsListener>
+        chatEventListeners = chatController
 
         return dyteChat
     }
@@ -1502,7 +1500,7 @@ class Controller(
         // Pre-init stage listeners are moved onto the controller before init, and the controller
         // joins the internal events only after init.
         stageController.copy(stageEventListeners)
-        stageEventListeners = stageController as EventEmitter<DyteStageEventListener>
+        stageEventListeners = stageController
         stageController.init()
         internalEventEmitter.addListener(stageController)
 

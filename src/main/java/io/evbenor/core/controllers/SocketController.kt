@@ -44,7 +44,7 @@ class SocketController(private val controllerContainer: Controller) :
 
     fun init(useHive: Boolean) {
         oldSocket = controllerContainer.roomNodeSocketService
-        newSocket = controllerContainer.sockratesSocketService as ISockratesSocketService
+        newSocket = controllerContainer.sockratesSocketService
         internalEmitter = controllerContainer.internalEventEmitter
         this.useHive = useHive
         // Re-running init resets to first-connection behavior.

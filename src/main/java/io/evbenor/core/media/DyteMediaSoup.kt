@@ -281,8 +281,8 @@ class DyteMediaSoup(
         // transport exists.
         val iceParameters = io.evbenor.media.IceParameters(
             model.iceParameters!!.usernameFragment!!,
-            model.iceParameters!!.password!!,
-            model.iceParameters!!.iceLite!!
+            model.iceParameters.password!!,
+            model.iceParameters.iceLite!!
         )
 
         val localIceCandidate = ArrayList<io.evbenor.media.IceCandidate>().apply {
@@ -355,8 +355,8 @@ class DyteMediaSoup(
 
         val iceParameters = io.evbenor.media.IceParameters(
             model.iceParameters!!.usernameFragment!!,
-            model.iceParameters!!.password!!,
-            model.iceParameters!!.iceLite!!
+            model.iceParameters.password!!,
+            model.iceParameters.iceLite!!
         )
 
         val localIceCandidate = ArrayList<io.evbenor.media.IceCandidate>().apply {
@@ -633,7 +633,7 @@ class DyteMediaSoup(
                 participant._videoTrack = consumer.track as VideoStreamTrack
                 // _videoEnabled copies the track's enabled state at resume time. It is not tied to
                 // the track afterwards.
-                participant._videoEnabled = (consumer.track as VideoStreamTrack).enabled
+                participant._videoEnabled = consumer.track.enabled
                 controllerContainer.participantController.onVideoUpdate(participant)
             }
         }
