@@ -422,26 +422,22 @@ class SelfController(
   }
 
   fun canPublishAudio(): Boolean {
-    val hasAudioPermission =
-      when (meetingType) {
-        // Group calls and audio rooms take the preset flag as is. Every other meeting type also
-        // weighs the current stage status, so the same preset can allow or refuse publishing
-        // depending on stage.
-        DyteMeetingType.GROUP_CALL,
-        DyteMeetingType.AUDIO_ROOM -> selfParticipant.permissions.media.canPublishAudio
-        else -> selfParticipant.permissions.canPublishAudio(selfParticipant.stageStatus)
-      }
-    return hasAudioPermission
+    return when (meetingType) {
+      // Group calls and audio rooms take the preset flag as is. Every other meeting type also
+      // weighs the current stage status, so the same preset can allow or refuse publishing
+      // depending on stage.
+      DyteMeetingType.GROUP_CALL,
+      DyteMeetingType.AUDIO_ROOM -> selfParticipant.permissions.media.canPublishAudio
+      else -> selfParticipant.permissions.canPublishAudio(selfParticipant.stageStatus)
+    }
   }
 
   fun canPublishVideo(): Boolean {
-    val hasVideoPermission =
-      when (meetingType) {
-        DyteMeetingType.GROUP_CALL,
-        DyteMeetingType.AUDIO_ROOM -> selfParticipant.permissions.media.canPublishVideo
-        else -> selfParticipant.permissions.canPublishVideo(selfParticipant.stageStatus)
-      }
-    return hasVideoPermission
+    return when (meetingType) {
+      DyteMeetingType.GROUP_CALL,
+      DyteMeetingType.AUDIO_ROOM -> selfParticipant.permissions.media.canPublishVideo
+      else -> selfParticipant.permissions.canPublishVideo(selfParticipant.stageStatus)
+    }
   }
 
   /**

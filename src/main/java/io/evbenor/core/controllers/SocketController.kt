@@ -98,10 +98,7 @@ class SocketController(private val controllerContainer: Controller) :
                 // Hive meetings join with an empty room uuid.
                 controllerContainer.metaController.roomUuid = ""
             } else {
-                val roomUuid =
-                    controllerContainer.getRoomUuid()
-                controllerContainer.metaController.roomUuid =
-                    roomUuid
+                controllerContainer.metaController.roomUuid = controllerContainer.getRoomUuid()
             }
 
             val joinRoomRequest = JoinRoomRequest(
@@ -122,9 +119,7 @@ class SocketController(private val controllerContainer: Controller) :
 
     private fun isAutoRetryEnabled(): Boolean {
         // Only exactly 0 disables retrying; the initial -1 counts as enabled.
-        return if (retryingTimeIntervalInMillis == 0L) {
-            false
-        } else true
+        return retryingTimeIntervalInMillis != 0L
     }
 
     /**

@@ -70,7 +70,7 @@ internal class DyteCommonMediaUtils(
                 try {
                     // The match is case-sensitive and the default platform is "android", so every
                     // other value takes the generic callback.
-                    val mStream = if (platform == "iOS") {
+                    videoMediaStream = if (platform == "iOS") {
                         DyteUserMedia.getUserMedia(
                             iosVideoUserMediaCallback(
                                 this@DyteCommonMediaUtils
@@ -83,7 +83,6 @@ internal class DyteCommonMediaUtils(
                             )
                         )
                     }
-                    videoMediaStream = mStream
                     DyteLogger.debug("DyteCommonMediaUtils::getVideoStream::getUserMedia::success")
                 } catch (e: Exception) {
                     // On failure the previous stream value is kept and returned.
@@ -116,15 +115,13 @@ internal class DyteCommonMediaUtils(
 
     override fun createAudioTrack(): AudioStreamTrack? {
         DyteLogger.info("DyteCommonMediaUtils::createAudioTrack")
-        val audioStream = getAudioStream()
-        audioTrack = audioStream?.audioTracks?.first()
+        audioTrack = getAudioStream()?.audioTracks?.first()
         return audioTrack
     }
 
     override fun createVideoTrack(): VideoStreamTrack? {
         DyteLogger.info("DyteCommonMediaUtils::createVideoTrack")
-        val videoStream = getVideoStream()
-        videoTrack = videoStream?.videoTracks?.first()
+        videoTrack = getVideoStream()?.videoTracks?.first()
         return videoTrack
     }
 
@@ -145,9 +142,8 @@ internal class DyteCommonMediaUtils(
         DyteLogger.debug("DyteCommonMediaUtils::getScreenshareStream")
 
         try {
-            val mStream = DyteUserMedia.getScreenShareMediaStream()
+            screenshareStream = DyteUserMedia.getScreenShareMediaStream()
             DyteLogger.info("DyteCommonMediaUtils::getScreenshareStream::gotScreenShareMediaStream")
-            screenshareStream = mStream
 
             screenshareStream?.let {
                 DyteLogger.debug("DyteCommonMediaUtils::getScreenShareStream::success")

@@ -180,8 +180,7 @@ class DyteMediaSoup(
         callStatsClient.authenticate(
             AuthPayload(controllerContainer.metaController.peerId)
         )
-        // The argument evaluates to 7000.
-        callStatsClient.startPingStats(700 * 10)
+        callStatsClient.startPingStats(7000)
     }
 
     /**
@@ -305,7 +304,7 @@ class DyteMediaSoup(
         }
 
         val localFingerprints = ArrayList<DtlsFingerprint>().apply {
-            model.dtlsParameters?.fingerprints?.forEach() {
+            model.dtlsParameters?.fingerprints?.forEach {
                 add(DtlsFingerprint(it.algorithm!!, it.value!!))
             }
         }
@@ -377,7 +376,7 @@ class DyteMediaSoup(
         }
 
         val localFingerprints = ArrayList<DtlsFingerprint>().apply {
-            model.dtlsParameters?.fingerprints?.forEach() {
+            model.dtlsParameters?.fingerprints?.forEach {
                 add(DtlsFingerprint(it.algorithm!!, it.value!!))
             }
         }
@@ -778,15 +777,11 @@ class DyteMediaSoup(
             )
             DyteLogger.debug("Mediasoup::producer::initializing")
 
-            val track1 = audioTrack
-
-
             // Throws if mediaUtils has no audio stream yet.
-            val micProducer = transport.produce(track = track1, mediaUtils.audioStream!!,
+            this.micProducer = transport.produce(track = audioTrack, mediaUtils.audioStream!!,
                 appData = mapOf("peerId" to metaData.peerId),
                 source = ""
             )
-            this.micProducer = micProducer;
 
             this.micProducer?.let {
 
@@ -797,13 +792,9 @@ class DyteMediaSoup(
                         "producer.id" to it.id
                     )
                 )
-                val producer = ProducerFacade(
-                    false,
-                    it
-                )
                 // Registered only when produce returned a producer, so stats track just live
                 // producers.
-                this.callStatsClient.registerProducer(producer)
+                callStatsClient.registerProducer(ProducerFacade(false, it))
             }
 
         } else {
@@ -864,7 +855,7 @@ class DyteMediaSoup(
         encoding.scaleResolutionDownBy = 1.0
 
         // Throws if the replacement track or the video stream is null.
-        val cameraProducer = transport.produce(
+        this.cameraProducer = transport.produce(
             this.localVideoTrack!!,
             mediaUtils.videoStream!!,
             encodings = listOf(
@@ -878,7 +869,6 @@ class DyteMediaSoup(
             appData = appData,
             source = ""
         )
-        this.cameraProducer = cameraProducer
 
 
         this.cameraProducer?.let {
@@ -887,13 +877,7 @@ class DyteMediaSoup(
                 "producer.id" to it.id
             ))
 
-            it.let {
-                val producer = ProducerFacade(
-                    false,
-                    it
-                )
-                this.callStatsClient.registerProducer(producer)
-            }
+            callStatsClient.registerProducer(ProducerFacade(false, it))
         }
     }
 
