@@ -692,7 +692,7 @@ class DyteMediaSoup(
 
             // Initialize the local video track if not already initialized
             if (localVideoTrack == null) {
-                localVideoTrack = mediaUtils.videoTrack
+                localVideoTrack = mediaUtils.getVideoTrack()
                 // Only reached with self video enabled, so the new track starts enabled.
                 localVideoTrack?.enabled = true // initialize to true
             }
@@ -778,7 +778,7 @@ class DyteMediaSoup(
             DyteLogger.debug("Mediasoup::producer::initializing")
 
             // Throws if mediaUtils has no audio stream yet.
-            this.micProducer = transport.produce(track = audioTrack, mediaUtils.audioStream!!,
+            this.micProducer = transport.produce(track = audioTrack, mediaUtils.getAudioStream()!!,
                 appData = mapOf("peerId" to metaData.peerId),
                 source = ""
             )
@@ -834,7 +834,7 @@ class DyteMediaSoup(
 
         // Replace an ended track with a fresh one before producing
         if (localVideoTrack?.readyState is Ended) {
-            localVideoTrack = mediaUtils.videoTrack
+            localVideoTrack = mediaUtils.getVideoTrack()
         }
 
         // Set before producing, so self shows the track that is about to be sent, including a
@@ -857,7 +857,7 @@ class DyteMediaSoup(
         // Throws if the replacement track or the video stream is null.
         this.cameraProducer = transport.produce(
             this.localVideoTrack!!,
-            mediaUtils.videoStream!!,
+            mediaUtils.getVideoStream()!!,
             encodings = listOf(
                 encoding
             ),
@@ -976,7 +976,7 @@ class DyteMediaSoup(
         if (onCameraStreamKilled || localVideoTrack == null ||
             localVideoTrack!!.readyState is MediaStreamTrackState.Ended
         ) {
-            localVideoTrack = mediaUtils.videoTrack
+            localVideoTrack = mediaUtils.getVideoTrack()
         }
 
         if (controllerContainer.selfController._roomJoined) {

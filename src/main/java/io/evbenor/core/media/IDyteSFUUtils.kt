@@ -7,7 +7,6 @@ import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketConsumerClose
 import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketConsumerModel
 import io.evbenor.core.socket.events.payloadmodel.outbound.RouterCapabilitiesModel
 import io.evbenor.core.socket.events.payloadmodel.outbound.WebRtcCreateTransportModel
-import io.evbenor.webrtc.MediaStream
 import io.evbenor.webrtc.VideoStreamTrack
 
 /** The media layer the self controller drives: mediasoup or hive. */
@@ -78,13 +77,3 @@ interface IDyteCommonMediaUtils : IDyteMediaUtils {
 
     fun onCameraClosed()
 }
-
-// Property forms of the media utils' getters, as the mediasoup layer reads them.
-internal val IDyteMediaUtils.videoTrack: VideoStreamTrack?
-    get() = getVideoTrack()
-
-internal val IDyteMediaUtils.audioStream: MediaStream?
-    get() = getAudioStream()
-
-internal val IDyteMediaUtils.videoStream: MediaStream?
-    get() = getVideoStream()
